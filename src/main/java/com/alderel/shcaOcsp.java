@@ -1,0 +1,245 @@
+package com.alderel;
+
+import com.alderel.sm2utils.JSm2Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import org.spongycastle.asn1.ASN1Encodable;
+import org.spongycastle.asn1.ASN1OctetString;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.DERInteger;
+import org.spongycastle.asn1.DERNull;
+import org.spongycastle.asn1.DERObjectIdentifier;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.ocsp.OCSPResponse;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+
+public final class shcaOcsp {
+	private static final int CONNECT_TIMEOUT = 6000;
+
+	/**
+	 * ocspRequest 发送
+	 * 
+	 * @param ocspUrl
+	 *            ocspURL
+	 * @param ocspRequest
+	 *            ocspRequest byte 数组
+	 * @return byte[] ocspResponse
+	 */
+	private static byte[] ocsp_send_receive(String ocspUrl, byte[] ocspRequest) {
+		HttpURLConnection httpURLConnection;
+		OutputStream outputStream = null;
+		InputStream inputStream = null;
+		byte[] ocspResponse = null;
+		try {
+			// 新建一个URL对象
+			System.out.println("url=" + ocspUrl);
+			URL url = URI.create(ocspUrl).toURL();
+			// 打开一个HttpURLConnection连接
+			httpURLConnection = (HttpURLConnection) url.openConnection();
+			// 设置连接超时时间
+			httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
+			// 设置从Ocsp服务器获取信息超时时间
+			httpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
+			// Ocsp服务器的请求是Post请求
+			httpURLConnection.setDoOutput(true);
+			// 从Ocsp服务器读取响应
+			httpURLConnection.setDoInput(true);
+			// 设置请求方式
+			httpURLConnection.setRequestMethod("POST");
+			// 设置内容类型
+			httpURLConnection.setRequestProperty("Content-type", "application/ocsp-request");
+			// 设置ocspRequest 的长度
+			httpURLConnection.setRequestProperty("Content-length", String.valueOf(ocspRequest.length));
+
+			// 获取连接的输出流
+			outputStream = httpURLConnection.getOutputStream();
+			outputStream.write(ocspRequest);
+			outputStream.flush();
+
+			System.out.println("ocsp request has been send.");
+
+			// 处理服务器响应
+			if (httpURLConnection.getResponseCode() == 200) {
+				System.out.println("ocsp receive start.");
+				// 链接成功，获取输入流
+				inputStream = httpURLConnection.getInputStream();
+				int totalRead = 0;
+				int expectedLength = httpURLConnection.getContentLength();
+				byte[] respBuf = new byte[(expectedLength <= 2048) ? expectedLength : 2048];
+				while (totalRead < expectedLength) {
+					int r = inputStream.read(respBuf, totalRead, respBuf.length - totalRead);
+					if (r < 0)
+						// 读取结束
+						break;
+					totalRead += r;
+					if (totalRead >= respBuf.length && totalRead < expectedLength)
+						respBuf = Arrays.copyOf(respBuf, totalRead * 2);
+				}
+				ocspResponse = Arrays.copyOf(respBuf, totalRead);
+				inputStream.close();
+				outputStream.close();
+			} else {
+				System.out.println("HttpURLConnection error.");
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+		return ocspResponse;
+	}
+
+	/**
+	 * 获取 ocspUrl
+	 * 
+	 * @param cert
+	 *            需要验证 ocsp 的证书
+	 * @return string ocspUrl
+	 * @throws Exception
+	 */
+	private static String getOcspUrl(X509Certificate cert) throws Exception {
+		String ocspUrl = null;
+		byte[] extensionValue = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
+		if (extensionValue != null) {
+			ASN1Primitive autorityInformationAccess = ASN1Primitive
+					.fromByteArray(((DEROctetString) ASN1Primitive.fromByteArray(extensionValue)).getOctets());
+			ASN1Sequence accessDescriptions = (ASN1Sequence) autorityInformationAccess;
+			if (accessDescriptions.size() > 0) {
+				ASN1Sequence accessDescription = (ASN1Sequence) ASN1Sequence
+						.fromByteArray(accessDescriptions.getObjectAt(0).toASN1Primitive().getEncoded());
+				if (accessDescription.size() > 1) {
+					byte[] k = accessDescription.getObjectAt(1).toASN1Primitive().getEncoded();
+					// 将 accessLocation 的标签改为 OCTET STRING，以便读取其中的 URL
+					k[0] = 4;
+					byte[] ct = ((ASN1OctetString) ASN1Primitive.fromByteArray(k)).getOctets();
+					if (ct != null) {
+						ocspUrl = new String(ct);
+						System.out.println("ocspUrl=" + ocspUrl);
+					}
+				}
+			}
+		} else {
+			System.out.println("getExtensionValue is null.");
+		}
+		return ocspUrl;
+	}
+
+	/**
+	 * @param x509CertificateBase64
+	 *            需要验证的证书
+	 * @return 验证结果
+	 */
+	public static int check(String x509CertificateBase64) throws Exception {
+		X509Certificate x509CertificateToCheck = JSm2Utils.getX509CertFromBuffer(x509CertificateBase64);
+
+		return check(x509CertificateToCheck, null);
+	}
+
+	/**
+	 * @param x509CertificateBase64
+	 *            需要验证的证书
+	 * @param x509CertificateIssuerBase64
+	 *            签发者证书
+	 * @return 验证结果
+	 */
+	public static int check(String x509CertificateBase64, String x509CertificateIssuerBase64) throws Exception {
+		X509Certificate x509CertificateToCheck = JSm2Utils.getX509CertFromBuffer(x509CertificateBase64);
+		X509Certificate x509CertificateIssuer = JSm2Utils.getX509CertFromBuffer(x509CertificateIssuerBase64);
+
+		return check(x509CertificateToCheck, x509CertificateIssuer);
+	}
+
+	/**
+	 * @param x509CertificateToCheck
+	 *            需要验证证书
+	 * @param x509CertificateIssuer
+	 *            签发者证书
+	 * @return 验证结果：0：成功；-1：失败或出错
+	 */
+	public static int check(X509Certificate x509CertificateToCheck, X509Certificate x509CertificateIssuer)
+			throws Exception {
+
+		int result = -1;
+		// 获取ocsp接口URL
+		String ocspUrl = getOcspUrl(x509CertificateToCheck);
+		if (ocspUrl != null) {
+			byte[] ocspRequest = genOcspRequest(x509CertificateToCheck, x509CertificateIssuer);
+			if (ocspRequest != null) {
+				byte[] ocspResponse = ocsp_send_receive(ocspUrl, ocspRequest);
+				if (ocspResponse != null) {
+					// 解码response
+					OCSPResponse ocspResp = OCSPResponse.getInstance(ocspResponse);
+					BigInteger status = ocspResp.getResponseStatus().getValue();
+					if (status.longValue() == 0L) {
+						//签名验证暂不支持
+						System.out.println("verify ocsp ok.");
+						result = 0;
+					} else {
+						System.out.println("verify ocsp ng.");
+					}
+				} else {
+					System.out.println("ocsp_send_receive is null.");
+				}
+			} else {
+				System.out.println("genOcspRequest is null.");
+			}
+		} else {
+			System.out.println("getOcspUrl is null.");
+		}
+		return result;
+	}
+
+	private shcaOcsp() {
+	}
+
+	/**
+	 * 生成 ocspRequest
+	 * 
+	 * @param x509CertificateToCheck
+	 *            需要验证的证书
+	 * @param x509CertificateIssuer
+	 *            签发者证书
+	 * @return ocspRequest byte 数组
+	 */
+	private static byte[] genOcspRequest(X509Certificate x509CertificateToCheck, X509Certificate x509CertificateIssuer)
+			throws Exception {
+		byte[] nameHash = new byte[20];
+		for (int i = 0; i < nameHash.length; i++) {
+			nameHash[i] = (byte) i;
+		}
+		DERSequence hashAlgorithm = new DERSequence(
+				new ASN1Encodable[] { new DERObjectIdentifier("1.3.14.3.2.26"), new DERNull() });
+
+		DERInteger serialNumber = new DERInteger(x509CertificateToCheck.getSerialNumber());
+
+		DERSequence certId = new DERSequence(
+				new ASN1Encodable[] { new AlgorithmIdentifier(hashAlgorithm), new DEROctetString(nameHash),
+						new DEROctetString(nameHash), serialNumber });
+		DERSequence request = new DERSequence(certId);
+		DERSequence requestList = new DERSequence(request);
+		ASN1Primitive derOne = ASN1Primitive.fromByteArray(new byte[] { -96, 3, 2, 1, 2 });
+		DERSequence t1 = new DERSequence(new ASN1Encodable[] { derOne, requestList });
+		DERSequence t2 = new DERSequence(t1);
+		return t2.getEncoded("UTF-8");
+	}
+
+}
