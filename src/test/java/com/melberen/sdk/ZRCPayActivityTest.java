@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.melberen.sdk.observer.IObserver;
@@ -34,11 +36,53 @@ public class ZRCPayActivityTest {
     }
 
     @Test
-    public void urlLoadsTheCashierPage() {
+    public void urlLoadsTheCashierPageWithItsBridge() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZRCPayActivity.class).putExtra("url", "http://127.0.0.1/cashier");
         ZRCPayActivity activity = Robolectric.buildActivity(ZRCPayActivity.class, intent).create().get();
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1/cashier", shadowOf(webView).getLastLoadedUrl());
+        Object bridge = shadowOf(webView).getJavascriptInterface(ZRCBConst.JSBRIDGE);
+
+        call(bridge, "openScreenShot");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        call(bridge, "stopScreenShot");
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+
+        call(bridge, "checkWalletInstalled");
+        assertEquals("javascript:checkWalletInstalled('false')", shadowOf(webView).getLastLoadedUrl());
+
+        List<String> results = new ArrayList<>();
+        IObserver.getInstance().regist(results::add);
+        call(bridge, "payResultNotify", "3");
+        assertEquals(List.of("3"), results);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bridgeUnionPayAndGoBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZRCPayActivity.class).putExtra("url", "http://127.0.0.1/cashier");
+        ZRCPayActivity activity = Robolectric.buildActivity(ZRCPayActivity.class, intent).create().get();
+        Object bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface(ZRCBConst.JSBRIDGE);
+        List<String> results = new ArrayList<>();
+        IObserver.getInstance().regist(results::add);
+        call(bridge, "unionPay", "tn-1", "00");
+        assertEquals(List.of("2"), results);
+
+        activity = Robolectric.buildActivity(ZRCPayActivity.class, intent).create().get();
+        bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface(ZRCBConst.JSBRIDGE);
+        call(bridge, "goBack");
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void call(Object bridge, String name, String... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            java.util.Arrays.fill(types, String.class);
+            bridge.getClass().getMethod(name, types).invoke(bridge, (Object[]) args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
