@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.zenvoria.frame.openim.chat.ChatActivity;
+import com.zenvoria.frame.openim.chat.ConversationActivity;
 import com.zenvoria.main.MainActivity;
 import com.zenvoria.main.MainApplication;
 import com.tencent.qcloud.tim.uikit.TUIKit;
@@ -49,7 +50,10 @@ public class OpenIMHelper {
 
     public static void getConversationActivityIntent(Activity activity, String jsonParam, String chatName) {
         MainApplication mainApplication = ((MainApplication) activity.getApplication());
+        MainActivity mainActivity = mainApplication.getMainActivity();
 
+        Intent intent = new Intent(mainActivity, ConversationActivity.class);
+        mainActivity.startActivity(intent);
     }
 
     /**
