@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tencent.qcloud.tim.uikit.TUIKit;
 import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 import com.zenvoria.frame.openim.OpenIMHelper;
 import com.zenvoria.frame.openim.chat.ChatActivity;
@@ -17,12 +19,27 @@ import com.zenvoria.frame.openim.chat.ConversationActivity;
 import com.zenvoria.main.MainActivity;
 
 import org.junit.Test;
+import standin.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenIMHelperTest {
+
+    @Test
+    public void loginFetchesTheUserSigAndSignsInOnTheMainThread() throws Exception {
+        StandInServer.ensureStarted();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String addr = "http://127.0.0.1:" + StandInServer.PORT;
+        OpenIMHelper.login(main, addr, "", "open-0");
+        OpenIMHelper.login(main, addr, "user-9", "open-9");
+        for (int i = 0; i < 100 && TUIKit.getLoginUser() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("user-9", TUIKit.getLoginUser());
+    }
 
     @Test
     public void chatOpensForTheIdAndTheConversationListOpensIt() {
