@@ -54,6 +54,7 @@ public final class StandInServer {
         // Keys are a path, or a path + "?" + its exact query.
         routes.put("/ocsp", (ex, body) -> new Reply(200, "application/ocsp-response", StandInCa.ocspAnswer(body)));
         routes.put("/elinb/openimmgmt/openimmgmt.action?frameControlSubmitFunction=loadLoginInfo", StandInServer::loadLoginInfo);
+        EntryService.register(routes, ca);
     }
 
     /** Starts the server on port and keeps it running; a port may be given as args[0]. */

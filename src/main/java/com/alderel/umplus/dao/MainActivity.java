@@ -906,9 +906,9 @@ public class MainActivity extends Activity{
     }
     
     private void showCertLoginActivity(){
-        String decodeToken = new String(Base64.decode(strTokenID));
         
         try {
+            String decodeToken = new String(Base64.decode(strTokenID));
         	if(!uniTrustFunc.checkUserTokenIDValid(decodeToken)){
         		throw new Exception("登录令牌非法,无法操作");
         	}
