@@ -1,6 +1,10 @@
 package standin;
 
+import com.alderel.sm2utils.JSm2Utils;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -28,6 +32,7 @@ import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x500.X500NameBuilder;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x509.AccessDescription;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.AuthorityInformationAccess;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.GeneralName;
@@ -56,6 +61,7 @@ import org.spongycastle.pkcs.PKCS10CertificationRequest;
  * X.509 v3 user certificates. Each carries an AIA extension whose first entry is the OCSP address
  * {@code http://127.0.0.1:<port>/ocsp}, and the extra extensions asked for, each as a DER UTF8String
  * (identity "SF" + ID number in 1.2.156.10260.4.1.1, device ID in 1.2.156.112570.12.102).
+ * SM2 requests get SM2 certificates, signed SM3withSM2 by a second fixed CA key (made the same way).
  * The responder answers by serial number alone: good for a serial this CA issued, unknown
  * otherwise.
  */
@@ -94,7 +100,20 @@ public final class StandInCa {
             + "g5ZdXasBAoGBAIK/fO59y/SYtpSzUKdxafHbAw8Ft/95dodi9WmpSE4cLcQVKan3ms0iGS79rv4IrZrbZ83wPdaDUMj4o13+"
             + "n3ZBXMgNkF+aUxb/YmjA1weSnT78Y3+XJDr39o70BguWrYTIZZxMQBEUDtBmPNb40oP6Ho7zmwhPzBcG9cCVUekV";
 
+    /** The SM2 CA certificate (self-signed SM3withSM2, valid until the end of 2046), DER in Base64. */
+    public static final String SM2_CA_CERT_BASE64 = "MIIBjjCCATSgAwIBAgIBATAKBggqgRzPVQGDdTA+MR0wGwYDVQQDDBRTdGFuZC1pbiBUZXN0IFNNMiBDQTEQMA4GA1UECgwHc3Rh"
+            + "bmRpbjELMAkGA1UEBhMCQ04wHhcNMjYwMTAxMDAwMDAwWhcNNDYxMjMxMjM1OTU5WjA+MR0wGwYDVQQDDBRTdGFuZC1pbiBUZXN0"
+            + "IFNNMiBDQTEQMA4GA1UECgwHc3RhbmRpbjELMAkGA1UEBhMCQ04wWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATPYpvyK5zmgfyJ"
+            + "Ka4U+ckU4xq7CZM4EQY0x5l4+3ROVxU4Cqfj4B2W2yp1b4SSI9C1uI98z1Gkwi5Y5NlJ/nRXoyMwITAPBgNVHRMBAf8EBTADAQH/"
+            + "MA4GA1UdDwEB/wQEAwIBBjAKBggqgRzPVQGDdQNIADBFAiEAmMIL/kDsZ+WyHoxl4+rLnleO5rHf07r8G9Rhe12TMW4CIDkNRN1j"
+            + "gP/LA73VlZcPoJ15S1xYhhKR3sCxxGGQkOcp";
+
+    /** The SM2 CA private key d, hex. */
+    private static final BigInteger SM2_CA_KEY = new BigInteger("468cd42ad39228df927f55f076d28e30ef184f410056d127dc27607230b9ec23", 16);
+
     public static final X509Certificate CA_CERT;
+    public static final X509Certificate SM2_CA_CERT;
+    private static final X509CertificateHolder SM2_CA_HOLDER;
     private static final X509CertificateHolder CA_HOLDER;
     private static final PrivateKey CA_KEY;
     private static final long DAY = 24L * 3600 * 1000;
@@ -107,6 +126,8 @@ public final class StandInCa {
             byte[] der = Base64.getDecoder().decode(CA_CERT_BASE64);
             CA_CERT = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
             CA_HOLDER = new X509CertificateHolder(der);
+            SM2_CA_CERT = JSm2Utils.getX509CertFromBuffer(SM2_CA_CERT_BASE64);
+            SM2_CA_HOLDER = new X509CertificateHolder(Base64.getDecoder().decode(SM2_CA_CERT_BASE64));
             CA_KEY = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(CA_KEY_BASE64)));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -122,31 +143,44 @@ public final class StandInCa {
 
     /** Issues a certificate for subjectKey with subject CN=subjectCN. extraExtensions: OID -> text. */
     public X509Certificate issue(PublicKey subjectKey, String subjectCN, Map<String, String> extraExtensions) throws Exception {
-        X500Name subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, subjectCN).build();
-        return issue(subject, SubjectPublicKeyInfo.getInstance(subjectKey.getEncoded()), extraExtensions);
+        return issue(cn(subjectCN), SubjectPublicKeyInfo.getInstance(subjectKey.getEncoded()), extraExtensions, false);
     }
 
-    /** Issues a certificate for a PKCS#10 request (DER) after checking its signature; subject from the request. */
-    public X509Certificate issueFromPkcs10(byte[] pkcs10Der, Map<String, String> extraExtensions) throws Exception {
+    /**
+     * Issues a certificate with subject CN=subjectCN for the key of a PKCS#10 request (DER) after
+     * checking its signature. sm2: the request must be SM3withSM2 signed, and the SM2 CA signs.
+     */
+    public X509Certificate issueFromPkcs10(byte[] pkcs10Der, boolean sm2, String subjectCN, Map<String, String> extraExtensions) throws Exception {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(pkcs10Der);
-        if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()))) {
+        boolean valid = sm2 ? JSm2Utils.SM3_WITH_SM2.equals(csr.getSignatureAlgorithm().getAlgorithm().getId())
+                && JSm2Utils.verify(csr.getSubjectPublicKeyInfo().getPublicKeyData().getBytes(),
+                        csr.toASN1Structure().getCertificationRequestInfo().getEncoded(ASN1Encoding.DER), csr.getSignature())
+                : csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()));
+        if (!valid) {
             throw new IllegalArgumentException("PKCS#10 signature does not verify");
         }
-        return issue(csr.getSubject(), csr.getSubjectPublicKeyInfo(), extraExtensions);
+        return issue(cn(subjectCN), csr.getSubjectPublicKeyInfo(), extraExtensions, sm2);
     }
 
-    private X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, Map<String, String> extraExtensions) throws Exception {
+    private static X500Name cn(String subjectCN) {
+        return new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, subjectCN).build();
+    }
+
+    private X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, Map<String, String> extraExtensions, boolean sm2) throws Exception {
         BigInteger serial;
         do {
             serial = new BigInteger(64, RANDOM);
         } while (!ISSUED.add(serial));
         long now = System.currentTimeMillis();
-        X509v3CertificateBuilder b = new X509v3CertificateBuilder(CA_HOLDER.getSubject(), serial,
+        X509v3CertificateBuilder b = new X509v3CertificateBuilder((sm2 ? SM2_CA_HOLDER : CA_HOLDER).getSubject(), serial,
                 new Date(now - DAY), new Date(now + 730 * DAY), subject, key);
         b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
                 new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl))));
         for (Map.Entry<String, String> e : extraExtensions.entrySet()) {
             b.addExtension(new ASN1ObjectIdentifier(e.getKey()), false, new DERUTF8String(e.getValue()));
+        }
+        if (sm2) {
+            return JSm2Utils.getX509CertFromBuffer(Base64.getEncoder().encodeToString(b.build(sm2Signer()).getEncoded()));
         }
         return new JcaX509CertificateConverter().getCertificate(b.build(signer()));
     }
@@ -155,8 +189,13 @@ public final class StandInCa {
     public static String chainPkcs7(X509Certificate... certs) throws Exception {
         List<X509Certificate> all = new ArrayList<>(List.of(certs));
         all.add(CA_CERT);
+        return pkcs7(all.toArray(new X509Certificate[0]));
+    }
+
+    /** Just the certificates given as a certs-only PKCS#7 SignedData (DER) in Base64. */
+    public static String pkcs7(X509Certificate... certs) throws Exception {
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-        g.addCertificates(new JcaCertStore(all));
+        g.addCertificates(new JcaCertStore(List.of(certs)));
         return Base64.getEncoder().encodeToString(g.generate(new CMSAbsentContent()).toASN1Structure().getEncoded(ASN1Encoding.DER));
     }
 
@@ -182,5 +221,27 @@ public final class StandInCa {
 
     private static ContentSigner signer() throws Exception {
         return new JcaContentSignerBuilder("SHA256withRSA").build(CA_KEY);
+    }
+
+    private static ContentSigner sm2Signer() {
+        return new ContentSigner() {
+            private final ByteArrayOutputStream tbs = new ByteArrayOutputStream();
+
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return new AlgorithmIdentifier(new ASN1ObjectIdentifier(JSm2Utils.SM3_WITH_SM2));
+            }
+
+            public OutputStream getOutputStream() {
+                return tbs;
+            }
+
+            public byte[] getSignature() {
+                try {
+                    return JSm2Utils.sign(SM2_CA_KEY, tbs.toByteArray());
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 }

@@ -21,7 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the outside servers the app calls, in one small program on 127.0.0.1: the
- * certificate service (its CA is {@link StandInCa}), that CA's OCSP responder (POST /ocsp) and the
+ * certificate service (its CA is {@link StandInCa}; face verification and certificate by face in
+ * {@link CertService}, under /umsp/), that CA's OCSP responder (POST /ocsp) and the
  * frame backend (loadLoginInfo: a plain sign-in stand-in handing out an instant-messaging user
  * signature). Endpoints are registered in the constructor; unknown paths answer 404. Every reply
  * carries a fixed Content-Length (the OCSP client reads it; chunked replies would break it).
@@ -54,6 +55,14 @@ public final class StandInServer {
         // Keys are a path, or a path + "?" + its exact query.
         routes.put("/ocsp", (ex, body) -> new Reply(200, "application/ocsp-response", StandInCa.ocspAnswer(body)));
         routes.put("/elinb/openimmgmt/openimmgmt.action?frameControlSubmitFunction=loadLoginInfo", StandInServer::loadLoginInfo);
+        CertService cert = new CertService(ca);
+        routes.put("/umsp/GetTaskGUID", cert::taskGuid);
+        routes.put("/umsp/GetTaskGUIDWithoutLogin", cert::taskGuid);
+        routes.put("/umsp/FaceCompare", cert::faceCompare);
+        routes.put("/umsp/ApplyCertByFaceRecognitionRealTime", cert::apply);
+        routes.put("/umsp/DownloadCert", cert::download);
+        routes.put("/umsp/SetSuccessStatus", cert::setSuccessStatus);
+        routes.put("/umsp/GetPersonalInfo", cert::personalInfo);
     }
 
     /** Starts the server on port and keeps it running; a port may be given as args[0]. */
