@@ -2,15 +2,12 @@ package standin;
 
 import com.alderel.javasafeengine;
 import com.alderel.sm2utils.JSm2Utils;
-import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,15 +17,19 @@ import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.pkcs.ContentInfo;
 import org.spongycastle.asn1.pkcs.SignedData;
 
+import static standin.CertService.fail;
+import static standin.CertService.form;
+import static standin.CertService.ok;
+
 import standin.StandInServer.Reply;
 
 /**
  * Stand-in for the servers behind the SDK entry (com.alderel.umplus.dao.MainActivity): the app
  * licence server (it always refuses), the app's sign-in (TPA: a plain sign-in stand-in handing out a
  * login request per account and, for it, a token), the certificate service's apply and request list
- * for a signed-in account, and a scan service (the serviceUrl of a QR code) that accepts a scanned
- * login / signature only when the signature checks out against the posted cert. POST forms; replies
- * {"returnCode": 0 or an error code, "returnMsg", "result": {...}}.
+ * for a signed-in account (the requests are kept and downloaded by {@link CertService}), and a scan
+ * service (the serviceUrl of a QR code) that accepts a scanned login / signature only when the
+ * signature checks out against the posted cert. POST forms; replies as CertService's.
  */
 final class EntryService {
 
@@ -38,17 +39,16 @@ final class EntryService {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** account -> its cert requests, as listed */
     private final Map<String, List<Map<String, String>>> certRequests = new ConcurrentHashMap<>();
-    private final StandInCa ca;
-    /** requestNumber -> {p10, deviceID, paperNo} (until the certificate service's own store is here) */
-    private final Map<String, String[]> pending = new ConcurrentHashMap<>();
+    /** The certificate service: it keeps the requests and downloads their certs. */
+    private final CertService certService;
 
-    private EntryService(StandInCa ca) {
-        this.ca = ca;
+    private EntryService(CertService certService) {
+        this.certService = certService;
     }
 
     /** Puts this service's endpoints in the server's route table. */
-    static void register(Map<String, StandInServer.Endpoint> routes, StandInCa ca) {
-        EntryService s = new EntryService(ca);
+    static void register(Map<String, StandInServer.Endpoint> routes, CertService certService) {
+        EntryService s = new EntryService(certService);
         routes.put("/umsp/GetAppLicence", s::licence);
         routes.put("/umsp/GetTPALoginRequest", s::loginRequest);
         routes.put("/umsp/LoginFromTPA", s::login);
@@ -56,8 +56,6 @@ final class EntryService {
         routes.put("/umsp/ApplyCert", s::apply);
         routes.put("/umsp/GetCertInfoList", s::list);
         routes.put("/umsp/ScanService", s::scan);
-        routes.put("/umsp/DownloadCert", s::download);
-        routes.put("/umsp/SetSuccessStatus", (ex, body) -> ok(Map.of()));
     }
 
     /** The licence server: no licence is ever granted. */
@@ -102,15 +100,11 @@ final class EntryService {
         if (account == null) {
             return fail(3, "登录令牌无效");
         }
-        String number = UUID.randomUUID().toString().replace("-", "");
-        pending.put(number, new String[] { f.getOrDefault("p10", ""), f.getOrDefault("deviceID", ""),
-                f.getOrDefault("paperNo", "") });
-        Map<String, String> item = new HashMap<>();
-        item.put("requestNumber", number);
-        item.put("commonName", f.getOrDefault("commonName", ""));
-        item.put("certType", f.getOrDefault("certType", ""));
-        item.put("paperNo", f.getOrDefault("paperNo", ""));
-        certRequests.computeIfAbsent(account, a -> new ArrayList<>()).add(item);
+        String number = certService.request(f.getOrDefault("commonName", ""), f.getOrDefault("paperNo", ""),
+                f.getOrDefault("deviceID", ""), f.getOrDefault("certType", ""), f.getOrDefault("p10", ""));
+        certRequests.computeIfAbsent(account, a -> new ArrayList<>()).add(Map.of("requestNumber", number,
+                "commonName", f.getOrDefault("commonName", ""), "certType", f.getOrDefault("certType", ""),
+                "paperNo", f.getOrDefault("paperNo", "")));
         return ok(Map.of("requestNumber", number));
     }
 
@@ -121,24 +115,6 @@ final class EntryService {
             return fail(3, "登录令牌无效");
         }
         return ok(Map.of("certList", certRequests.getOrDefault(account, List.of())));
-    }
-
-    /** Temporary: {requestNumber, p10?} -> {userCert, certChain, encCert, encKey, encAlgorithm} (RSA) */
-    Reply download(HttpExchange ex, byte[] body) throws Exception {
-        Map<String, String> f = form(body);
-        String[] r = pending.get(f.getOrDefault("requestNumber", ""));
-        if (r == null) {
-            return fail(1, "申请不存在");
-        }
-        X509Certificate cert = ca.issueFromPkcs10(Base64.getMimeDecoder().decode(f.getOrDefault("p10", r[0])),
-                Map.of("1.2.156.10260.4.1.1", "SF" + r[2], "1.2.156.112570.12.102", r[1]));
-        Map<String, Object> res = new HashMap<>();
-        res.put("userCert", Base64.getEncoder().encodeToString(cert.getEncoded()));
-        res.put("certChain", StandInCa.chainPkcs7());
-        res.put("encCert", "");
-        res.put("encKey", "");
-        res.put("encAlgorithm", "");
-        return ok(res);
     }
 
     /**
@@ -175,32 +151,5 @@ final class EntryService {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    static Map<String, String> form(byte[] body) {
-        Map<String, String> f = new HashMap<>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                f.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return f;
-    }
-
-    static Reply ok(Map<String, ?> result) {
-        JSONObject o = new JSONObject();
-        o.put("returnCode", 0);
-        o.put("returnMsg", "成功");
-        o.put("result", result);
-        return Reply.json(200, o.toJSONString());
-    }
-
-    static Reply fail(int code, String msg) {
-        JSONObject o = new JSONObject();
-        o.put("returnCode", code);
-        o.put("returnMsg", msg);
-        return Reply.json(200, o.toJSONString());
     }
 }
