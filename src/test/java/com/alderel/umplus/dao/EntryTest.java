@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.alderel.javasafeengine;
+import com.alderel.umplus.activity.DaoActivity;
+import com.alderel.umplus.activity.DaoScanActivity;
 import com.alderel.umplus.model.Cert;
 import com.alderel.umplus.model.ShcaCciStd;
 import com.alibaba.fastjson.JSON;
@@ -236,5 +239,47 @@ public class EntryTest {
 		assertEquals(CardScanActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("dao|false", next.getStringExtra("isFaceAuth") + "|" + next.getStringExtra("authFlag"));
 		assertEquals("cGhvdG8=", CardScanActivity.strCopyIDPhoto);
+	}
+
+	/** DaoScanActivity for a scanned action (extras as MainActivity gives them); DaoActivity runs it. */
+	String scan(String type, String message, String... extras) throws Exception {
+		Intent intent = new Intent(ctx, DaoScanActivity.class).putExtra("OperateState", "3").putExtra("ServiecNo", "b1")
+				.putExtra("AppName", "app1").putExtra("ScanMode", "0").putExtra("ScanType", type)
+				.putExtra("CallbackURL", "http://127.0.0.1:18080/umsp/ScanService").putExtra("OriginInfo", message)
+				.putExtra("IsJson", "isJson").putExtra("CertPwd", "12345678");
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		DaoScanActivity s = Robolectric.buildActivity(DaoScanActivity.class, intent).setup().get();
+		Intent dao = s.isFinishing() ? null : shadowOf(s).getNextStartedActivityForResult().intent;
+		if (dao != null) {
+			Intent answer = null;
+			if ("forged".equals(extras.length > 0 ? extras[0] : "")) {
+				answer = new Intent().putExtra("OriginInfo", message).putExtra("Sign", "AAAA").putExtra("Cert", extras[1]);
+			} else {
+				Activity d = Robolectric.buildActivity(DaoActivity.class, dao).setup().get();
+				await(d::isFinishing);
+				answer = shadowOf(d).getResultIntent();
+			}
+			shadowOf(s).receiveResult(dao, Activity.RESULT_OK, answer);
+		}
+		await(s::isFinishing);
+		return shadowOf(s).getResultCode() + "/" + shadowOf(s).getResultIntent().getIntExtra("Code", -1);
+	}
+
+	@Test
+	public void scanRunsThroughDaoActivityAndTheScanService() throws Exception {
+		String id = apply(login("carol"), RSA, "12345678");
+		Cert c = new CertDao(ctx).getCertByID(Integer.parseInt(id));
+		String ok = Activity.RESULT_OK + "/0";
+		assertEquals(ok, scan("Login", "r-2017"));
+		assertEquals(ok, scan("Sign", "pay 100", "MsgWrapper", "1"));
+		assertEquals(ok, scan("SignEx", "m1,m2,", "MsgWrapper", "0"));
+		String env = javasafeengine.envelopEncrypt("secret".getBytes(), new javasafeengine().getCertFromBuffer(
+				Base64.decode(c.getCertificate())));
+		assertEquals(ok, scan("EnvelopeDecrypt", env, "CertSN", c.getCertsn()));
+		String cancel = Activity.RESULT_CANCELED + "/1";
+		assertEquals(cancel, scan("Sign", "pay 100", "forged", c.getCertificate()));
+		assertEquals(cancel, scan("QRPay", "x"));
 	}
 }
