@@ -142,7 +142,7 @@ final class CertService {
     }
 
     /** The session id from the cookie SID; a new one is set when there is none. */
-    private String session(HttpExchange ex) {
+    static String session(HttpExchange ex) {
         for (String c : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String part : c.split(";")) {
                 String p = part.trim().replace("\"", "");

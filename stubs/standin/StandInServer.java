@@ -53,6 +53,7 @@ public final class StandInServer {
     private StandInServer(int port) {
         ca = new StandInCa(port);
         // Keys are a path, or a path + "?" + its exact query.
+        AppService.register(routes);
         routes.put("/ocsp", (ex, body) -> new Reply(200, "application/ocsp-response", StandInCa.ocspAnswer(body)));
         routes.put("/elinb/openimmgmt/openimmgmt.action?frameControlSubmitFunction=loadLoginInfo", StandInServer::loadLoginInfo);
         CertService cert = new CertService(ca);
