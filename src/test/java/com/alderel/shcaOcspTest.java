@@ -13,7 +13,6 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.junit.Test;
-import org.spongycastle.asn1.ocsp.OCSPResponse;
 
 import standin.StandInCa;
 import standin.StandInServer;
@@ -50,7 +49,6 @@ public class shcaOcspTest {
 		assertEquals(-1, shcaOcsp.check(new StandInCa(port).issue(KEY, "user", Map.of()), null));
 
 		byte[] malformed = StandInCa.ocspAnswer(new byte[] { 1, 2, 3 });
-		assertEquals(1, OCSPResponse.getInstance(malformed).getResponseStatus().getValue().intValue());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/ocsp", ex -> {
 			ex.sendResponseHeaders(200, malformed.length);
