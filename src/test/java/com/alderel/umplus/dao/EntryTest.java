@@ -104,7 +104,7 @@ public class EntryTest {
 				"SHA256withRSA", "signature", "c2ln");
 		// the licence server's refusal (Robolectric lists no running task, which answers 10025 first)
 		await(() -> String.valueOf(Result.getPayResult()).contains("\"初始化应用失败\""));
-		JSONObject a;
+		code(10025, JSON.parseObject(Result.getPayResult()));
 		assertEquals(0, new AppLicenceDao(ctx).getCount());
 
 		code(10004, run("1", "accountUID", ""));
@@ -116,7 +116,7 @@ public class EntryTest {
 		code(10009, run("14", "tokenID", token));
 
 		String licence = "应用授权许可码非法或已过期，请联系商务重新申请";
-		a = run("8", "tokenID", token, "appID", "app1", "bizSN", "b1", "randomNumber", "r1");
+		JSONObject a = run("8", "tokenID", token, "appID", "app1", "bizSN", "b1", "randomNumber", "r1");
 		assertEquals("证书登录失败:" + licence, a.getString("returnMsg"));
 		code(10011, a);
 		code(10012, run("9", "tokenID", token, "appID", "app1", "bizSN", "b1", "message", "m", "msgWrapper", "0"));
