@@ -138,6 +138,13 @@ public class JShcaCciStd {
 		return JSm2Utils.sign(unlock(load(current), pin), data);
 	}
 
+	/** 用容器的私钥解密 SM2 密文 (C1C3C2); PIN 错误时抛出异常 */
+	public byte[] decryptSM2(String containerID, String pin, byte[] data) throws Exception {
+		if (verifyUserPin(containerID, pin) != 0)
+			throw new Exception("证书密码错误");
+		return JSm2Utils.decrypt(unlock(load(containerID), pin), data);
+	}
+
 	private static void lock(Properties p, String pin, BigInteger d) throws Exception {
 		byte[] salt = new byte[16];
 		byte[] iv = new byte[12];

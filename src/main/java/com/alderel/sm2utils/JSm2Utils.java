@@ -18,6 +18,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.math.ec.ECAlgorithms;
 import org.spongycastle.math.ec.ECCurve;
 import org.spongycastle.math.ec.ECPoint;
+import org.spongycastle.util.Arrays;
 import org.spongycastle.util.encoders.Base64;
 import org.spongycastle.util.encoders.Hex;
 
@@ -98,6 +99,62 @@ public class JSm2Utils {
 			return false;
 		ECPoint x = ECAlgorithms.sumOfTwoMultiplies(G, s, CURVE.decodePoint(pub), t).normalize();
 		return r.equals(hash(pub, msg).add(x.getAffineXCoord().toBigInteger()).mod(N));
+	}
+
+	/** SM2 公钥加密 (GM/T 0003.4), 密文为 C1||C3||C2: C1 = kG (04||x||y), C3 = SM3(x2||M||y2), C2 = M xor KDF(x2||y2) */
+	public static byte[] encrypt(byte[] pub, byte[] msg) {
+		ECPoint p = CURVE.decodePoint(pub);
+		while (true) {
+			BigInteger k = genPrivateKey();
+			ECPoint s = p.multiply(k).normalize();
+			byte[] c2 = kdfXor(s, msg);
+			if (c2 != null)
+				return Arrays.concatenate(G.multiply(k).getEncoded(false), c3(s, msg), c2);
+		}
+	}
+
+	/** 用私钥 d 解密 C1||C3||C2 密文, C3 不符时抛出异常 */
+	public static byte[] decrypt(BigInteger d, byte[] data) throws Exception {
+		if (data.length < 97)
+			throw new Exception("密文长度错误");
+		ECPoint s = CURVE.decodePoint(Arrays.copyOfRange(data, 0, 65)).multiply(d).normalize();
+		byte[] msg = kdfXor(s, Arrays.copyOfRange(data, 97, data.length));
+		if (msg == null || !Arrays.constantTimeAreEqual(c3(s, msg), Arrays.copyOfRange(data, 65, 97)))
+			throw new Exception("密文校验失败");
+		return msg;
+	}
+
+	/** in xor KDF(x2||y2, len), KDF 为 SM3(x2||y2||ct) 的串联, ct 从 1 起; KDF 全为 0 时为 null */
+	private static byte[] kdfXor(ECPoint s, byte[] in) {
+		byte[] z = Arrays.concatenate(s.getAffineXCoord().getEncoded(), s.getAffineYCoord().getEncoded());
+		byte[] out = new byte[in.length];
+		byte[] t = new byte[32];
+		boolean zero = in.length > 0;
+		SM3Digest sm3 = new SM3Digest();
+		for (int i = 0; i < in.length; i++) {
+			if (i % 32 == 0) {
+				int ct = i / 32 + 1;
+				sm3.update(z, 0, z.length);
+				sm3.update(new byte[] { (byte) (ct >>> 24), (byte) (ct >>> 16), (byte) (ct >>> 8), (byte) ct }, 0, 4);
+				sm3.doFinal(t, 0);
+			}
+			zero &= t[i % 32] == 0;
+			out[i] = (byte) (in[i] ^ t[i % 32]);
+		}
+		return zero ? null : out;
+	}
+
+	/** C3 = SM3(x2 || M || y2) */
+	private static byte[] c3(ECPoint s, byte[] msg) {
+		byte[] x2 = s.getAffineXCoord().getEncoded();
+		byte[] y2 = s.getAffineYCoord().getEncoded();
+		byte[] out = new byte[32];
+		SM3Digest sm3 = new SM3Digest();
+		sm3.update(x2, 0, x2.length);
+		sm3.update(msg, 0, msg.length);
+		sm3.update(y2, 0, y2.length);
+		sm3.doFinal(out, 0);
+		return out;
 	}
 
 	/** e = SM3(Z || M), Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA) */

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.alderel.JShcaCciStd.shcaCciStdGenKeyPairRes;
 import com.alderel.PKCS10CertificationRequest;
 import com.alderel.javasafeengine;
+import com.alderel.sm2utils.JSm2Utils;
 import com.alderel.umplus.dao.AccountDao;
 import com.alderel.umplus.dao.AppLicenceDao;
 import com.alderel.umplus.dao.CertDao;
@@ -341,21 +342,32 @@ public class UniTrustFunc {
 		}
 	}
 
-	/** A PKCS#7 envelope (Base64) of message for an RSA cert; "" when the cert is not there or is SM2. */
+	/**
+	 * message encrypted for the cert (Base64): a PKCS#7 envelope for an RSA cert, SM2 public-key
+	 * encryption (C1C3C2) for an SM2 cert; "" when the cert is not there.
+	 */
 	public String encryptDate(String message, String certID) throws Exception {
 		Cert cert = mCertDao.getCertByID(Integer.parseInt(certID));
-		if (cert == null || SM2_TYPE.equals(cert.getCerttype())) {
+		if (cert == null) {
 			return "";
 		}
-		return javasafeengine.envelopEncrypt(message.getBytes("UTF-8"),
-				jse.getCertFromBuffer(Base64.decode(cert.getCertificate())));
+		X509Certificate x509 = jse.getCertFromBuffer(Base64.decode(cert.getCertificate()));
+		if (SM2_TYPE.equals(cert.getCerttype())) {
+			return Base64.toBase64String(JSm2Utils.encrypt(JSm2Utils.getPublicKey(x509), message.getBytes("UTF-8")));
+		}
+		return javasafeengine.envelopEncrypt(message.getBytes("UTF-8"), x509);
 	}
 
-	/** The message in an envelope made for an RSA cert; "" when the cert is not there or is SM2. */
+	/** The message encryptDate made for the cert, with the cert's password; "" when the cert is not there. */
 	public String decryptDate(String encryptData, String certID, String certPwd) throws Exception {
 		Cert cert = mCertDao.getCertByID(Integer.parseInt(certID));
-		if (cert == null || SM2_TYPE.equals(cert.getCerttype())) {
+		if (cert == null) {
 			return "";
+		}
+		if (SM2_TYPE.equals(cert.getCerttype())) {
+			initSdk();
+			return new String(ShcaCciStd.gSdk.decryptSM2(cert.getContainerid(), certPwd, Base64.decode(encryptData)),
+					"UTF-8");
 		}
 		return new String(jse.envelopDecrypt(encryptData, cert.getKeystore(), certPwd, cert.getCertsn()), "UTF-8");
 	}

@@ -217,7 +217,15 @@ public class EntryTest {
 		code(0, run("19", "message", "hello", "sigAlg", "SM3WithSM2", "signature", sig, "certID", id, "msgWrapper", "0"));
 		code(10023, run("19", "message", "hellO", "sigAlg", "SM3WithSM2", "signature", sig, "certID", id, "msgWrapper",
 				"0"));
-		code(10027, run("21", "message", "m", "certID", id));
+		String sm2 = run("21", "message", "机密 data", "certID", id).getJSONObject("result").getString("encryptData");
+		assertEquals("机密 data", run("22", "encryptData", sm2, "certID", id, "certPwd", "sm2-pass1")
+				.getJSONObject("result").getString("message"));
+		assertEquals("数据解密失败:证书密码错误", run("22", "encryptData", sm2, "certID", id, "certPwd", "wrong-pwd")
+				.getString("returnMsg"));
+		byte[] tampered = Base64.decode(sm2);
+		tampered[tampered.length - 1] ^= 1;
+		assertEquals("数据解密失败:密文校验失败", run("22", "encryptData", Base64.toBase64String(tampered), "certID", id,
+				"certPwd", "sm2-pass1").getString("returnMsg"));
 		code(10008, run("6", "tokenID", token, "certID", id, "oldCertPwd", "wrong-pwd", "newCertPwd", "x"));
 		code(0, run("6", "tokenID", token, "certID", id, "oldCertPwd", "sm2-pass1", "newCertPwd", "sm2-pass3"));
 		code(0, run("7", "tokenID", token, "certID", id, "certPwd", "sm2-pass3"));
