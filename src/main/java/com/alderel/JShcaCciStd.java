@@ -138,11 +138,15 @@ public class JShcaCciStd {
 		return JSm2Utils.sign(unlock(load(current), pin), data);
 	}
 
-	/** 用容器的私钥解密 SM2 密文 (C1C3C2); PIN 错误时抛出异常 */
+	/** 用容器的私钥解密 SM2 密文 (C1C3C2); PIN 错误或容器不可用时抛出异常, 如 verifyUserPin 的 -1 */
 	public byte[] decryptSM2(String containerID, String pin, byte[] data) throws Exception {
-		if (verifyUserPin(containerID, pin) != 0)
+		BigInteger d;
+		try {
+			d = unlock(load(containerID), pin);
+		} catch (Exception e) {
 			throw new Exception("证书密码错误");
-		return JSm2Utils.decrypt(unlock(load(containerID), pin), data);
+		}
+		return JSm2Utils.decrypt(d, data);
 	}
 
 	private static void lock(Properties p, String pin, BigInteger d) throws Exception {
