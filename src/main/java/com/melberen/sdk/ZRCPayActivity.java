@@ -3,6 +3,7 @@ package com.melberen.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -214,7 +215,13 @@ public class ZRCPayActivity extends Activity {
     private class MyWebviewClient extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            //js桥只留给收银台同源的页面，其他页面交给浏览器打开
+            Uri target = Uri.parse(url), cashier = Uri.parse(ZRCPayActivity.this.url);
+            if (TextUtils.equals(target.getScheme(), cashier.getScheme()) && TextUtils.equals(target.getAuthority(), cashier.getAuthority())) {
+                view.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+            }
             return true;
         }
         @Override

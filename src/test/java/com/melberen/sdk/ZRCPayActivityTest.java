@@ -59,6 +59,20 @@ public class ZRCPayActivityTest {
     }
 
     @Test
+    public void onlyTheCashiersOriginStaysInTheBridgedWebView() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZRCPayActivity.class).putExtra("url", "http://127.0.0.1/cashier");
+        ZRCPayActivity activity = Robolectric.buildActivity(ZRCPayActivity.class, intent).create().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/cashier/step2");
+        assertEquals("http://127.0.0.1/cashier/step2", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.test/page");
+        assertEquals("http://127.0.0.1/cashier/step2", shadowOf(webView).getLastLoadedUrl());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://other.test/page", opened.getDataString());
+    }
+
+    @Test
     public void bridgeUnionPayAndGoBack() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZRCPayActivity.class).putExtra("url", "http://127.0.0.1/cashier");
         ZRCPayActivity activity = Robolectric.buildActivity(ZRCPayActivity.class, intent).create().get();
