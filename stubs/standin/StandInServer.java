@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * {@link CertService}, under /umsp/), that CA's OCSP responder (POST /ocsp) and the
  * frame backend (loadLoginInfo: a plain sign-in stand-in handing out an instant-messaging user
  * signature). Endpoints are registered in the constructor; unknown paths answer 404. Every reply
- * carries a fixed Content-Length (the OCSP client reads it; chunked replies would break it).
+ * carries a fixed Content-Length.
  */
 public final class StandInServer {
 

@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -23,6 +24,13 @@ import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.ocsp.OCSPResponse;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.ocsp.BasicOCSPResp;
+import org.spongycastle.cert.ocsp.CertificateStatus;
+import org.spongycastle.cert.ocsp.OCSPResp;
+import org.spongycastle.cert.ocsp.SingleResp;
+import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 public final class shcaOcsp {
 	private static final int CONNECT_TIMEOUT = 6000;
@@ -76,6 +84,9 @@ public final class shcaOcsp {
 				inputStream = httpURLConnection.getInputStream();
 				int totalRead = 0;
 				int expectedLength = httpURLConnection.getContentLength();
+				if (expectedLength < 0)
+					// 没有 Content-Length（如分块传输）时读到流结束
+					expectedLength = Integer.MAX_VALUE;
 				byte[] respBuf = new byte[(expectedLength <= 2048) ? expectedLength : 2048];
 				while (totalRead < expectedLength) {
 					int r = inputStream.read(respBuf, totalRead, respBuf.length - totalRead);
@@ -123,10 +134,11 @@ public final class shcaOcsp {
 			ASN1Primitive autorityInformationAccess = ASN1Primitive
 					.fromByteArray(((DEROctetString) ASN1Primitive.fromByteArray(extensionValue)).getOctets());
 			ASN1Sequence accessDescriptions = (ASN1Sequence) autorityInformationAccess;
-			if (accessDescriptions.size() > 0) {
+			for (int i = 0; i < accessDescriptions.size() && ocspUrl == null; i++) {
 				ASN1Sequence accessDescription = (ASN1Sequence) ASN1Sequence
-						.fromByteArray(accessDescriptions.getObjectAt(0).toASN1Primitive().getEncoded());
-				if (accessDescription.size() > 1) {
+						.fromByteArray(accessDescriptions.getObjectAt(i).toASN1Primitive().getEncoded());
+				// 只取 accessMethod 为 id-ad-ocsp 的条目
+				if (accessDescription.size() > 1 && "1.3.6.1.5.5.7.48.1".equals(accessDescription.getObjectAt(0).toString())) {
 					byte[] k = accessDescription.getObjectAt(1).toASN1Primitive().getEncoded();
 					// 将 accessLocation 的标签改为 OCTET STRING，以便读取其中的 URL
 					k[0] = 4;
@@ -189,8 +201,7 @@ public final class shcaOcsp {
 					// 解码response
 					OCSPResponse ocspResp = OCSPResponse.getInstance(ocspResponse);
 					BigInteger status = ocspResp.getResponseStatus().getValue();
-					if (status.longValue() == 0L) {
-						//签名验证暂不支持
+					if (status.longValue() == 0L && verifyResponse(ocspResp, x509CertificateToCheck, x509CertificateIssuer)) {
 						System.out.println("verify ocsp ok.");
 						result = 0;
 					} else {
@@ -212,6 +223,31 @@ public final class shcaOcsp {
 	}
 
 	/**
+	 * 响应须由签发者签名（未给出签发者时，取响应所带证书中签发了该证书的那张），且其中该证书的状态为 good
+	 */
+	private static boolean verifyResponse(OCSPResponse ocspResp, X509Certificate cert, X509Certificate issuer) {
+		try {
+			BasicOCSPResp basic = (BasicOCSPResp) new OCSPResp(ocspResp).getResponseObject();
+			for (X509CertificateHolder holder : basic.getCerts()) {
+				X509Certificate c = new JcaX509CertificateConverter().getCertificate(holder);
+				if (issuer == null && c.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+					cert.verify(c.getPublicKey());
+					issuer = c;
+				}
+			}
+			if (issuer == null || !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(new X509CertificateHolder(issuer.getEncoded()))))
+				return false;
+			for (SingleResp singleResp : basic.getResponses()) {
+				if (singleResp.getCertID().getSerialNumber().equals(cert.getSerialNumber()))
+					return singleResp.getCertStatus() == CertificateStatus.GOOD;
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		}
+		return false;
+	}
+
+	/**
 	 * 生成 ocspRequest
 	 * 
 	 * @param x509CertificateToCheck
@@ -226,6 +262,13 @@ public final class shcaOcsp {
 		for (int i = 0; i < nameHash.length; i++) {
 			nameHash[i] = (byte) i;
 		}
+		// CertID: 签发者名称与公钥的 SHA-1；未给出签发者时公钥摘要无从得知，仍用上面的占位字节
+		byte[] keyHash = nameHash;
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		nameHash = sha1.digest(x509CertificateToCheck.getIssuerX500Principal().getEncoded());
+		if (x509CertificateIssuer != null)
+			keyHash = sha1.digest(new X509CertificateHolder(x509CertificateIssuer.getEncoded()).getSubjectPublicKeyInfo()
+					.getPublicKeyData().getBytes());
 		DERSequence hashAlgorithm = new DERSequence(
 				new ASN1Encodable[] { new DERObjectIdentifier("1.3.14.3.2.26"), new DERNull() });
 
@@ -233,7 +276,7 @@ public final class shcaOcsp {
 
 		DERSequence certId = new DERSequence(
 				new ASN1Encodable[] { new AlgorithmIdentifier(hashAlgorithm), new DEROctetString(nameHash),
-						new DEROctetString(nameHash), serialNumber });
+						new DEROctetString(keyHash), serialNumber });
 		DERSequence request = new DERSequence(certId);
 		DERSequence requestList = new DERSequence(request);
 		ASN1Primitive derOne = ASN1Primitive.fromByteArray(new byte[] { -96, 3, 2, 1, 2 });

@@ -4,15 +4,36 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.spongycastle.asn1.ASN1Encodable;
+import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.ocsp.CertID;
+import org.spongycastle.asn1.ocsp.OCSPRequest;
+import org.spongycastle.asn1.ocsp.Request;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.AccessDescription;
+import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.cert.ocsp.CertificateID;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import standin.StandInCa;
 import standin.StandInServer;
@@ -31,8 +52,13 @@ public class shcaOcspTest {
 
 	@Test
 	public void checkAsksTheOcspUrlOfTheCertificate() throws Exception {
-		StandInServer.ensureStarted();
-		X509Certificate cert = new StandInCa(StandInServer.PORT).issue(KEY, "user", Map.of());
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		// a stand-in server of this classloader: its responder knows the serials this StandInCa issues
+		StandInServer.main(new String[] { String.valueOf(port) });
+		X509Certificate cert = new StandInCa(port).issue(KEY, "user", Map.of());
 		String base64 = Base64.getEncoder().encodeToString(cert.getEncoded());
 		assertEquals(0, shcaOcsp.check(base64));
 		assertEquals(0, shcaOcsp.check(base64, StandInCa.CA_CERT_BASE64));
@@ -58,6 +84,46 @@ public class shcaOcspTest {
 		server.start();
 		try {
 			assertEquals(-1, shcaOcsp.check(new StandInCa(port).issue(KEY, "user", Map.of()), null));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void theOcspEntryIsAskedForTheIssuerAndOnlyItsGoodAnswerPasses() throws Exception {
+		List<String> asked = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				byte[] request = ex.getRequestBody().readAllBytes();
+				CertID id = Request.getInstance(OCSPRequest.getInstance(request).getTbsRequest().getRequestList().getObjectAt(0)).getReqCert();
+				asked.add(ex.getRequestURI().getPath() + " " + new CertificateID(id).matchesIssuer(
+						new X509CertificateHolder(StandInCa.CA_CERT.getEncoded()), new JcaDigestCalculatorProviderBuilder().build()));
+				byte[] answer = StandInCa.ocspAnswer(request);
+				ex.sendResponseHeaders(200, 0); // chunked, no Content-Length
+				ex.getResponseBody().write(answer);
+				ex.close();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			X509Certificate issued = new StandInCa(server.getAddress().getPort()).issue(KEY, "user", Map.of());
+			assertEquals(0, shcaOcsp.check(issued, StandInCa.CA_CERT));
+			assertEquals(-1, shcaOcsp.check(issued, StandInCa.SM2_CA_CERT));
+
+			// not issued by the CA (its answer: unknown); the AIA names the CA issuers before the OCSP address
+			KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+			X500Name ca = X500Name.getInstance(StandInCa.CA_CERT.getSubjectX500Principal().getEncoded());
+			JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(ca, BigInteger.TEN, new Date(), new Date(), ca, pair.getPublic());
+			b.addExtension(Extension.authorityInfoAccess, false, new DERSequence(new ASN1Encodable[] {
+					new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, base + "/ca")),
+					new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, base + "/ocsp")) }));
+			X509Certificate unknown = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+			assertEquals(-1, shcaOcsp.check(unknown, StandInCa.CA_CERT));
+			assertEquals(List.of("/ocsp true", "/ocsp false", "/ocsp true"), asked);
 		} finally {
 			server.stop(0);
 		}
