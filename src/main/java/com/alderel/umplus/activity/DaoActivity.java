@@ -185,6 +185,9 @@ public class DaoActivity extends Activity {
 		Security.addProvider(new BouncyCastleProvider());
 		strCertID = "";
 		strPwd = "";
+		strCertSN = "";
+		strAccountName = "";
+		strAccountPwd = "";
 		bCreated = true;
 		bCreditAPP = false;
 		bManualChecked = false;
@@ -439,7 +442,12 @@ public class DaoActivity extends Activity {
 										.equals("AlderelNetAssistant"))) {
 									if (mAppInfoDao.getAppInfoByAppID(strAPPID
 											.replace("-", "")) == null) {
-										getAppValid(strAPPID);
+										// 联网查询应用信息，不在主线程中进行
+										new Thread() {
+											public void run() {
+												getAppValid(strAPPID);
+											}
+										}.start();
 									} else {
 										closeProgDlg();
 										strAppName = mAppInfoDao
@@ -540,7 +548,12 @@ public class DaoActivity extends Activity {
 										.equals("AlderelNetAssistant"))) {
 									if (mAppInfoDao.getAppInfoByAppID(strAPPID
 											.replace("-", "")) == null) {
-										getAppValid(strAPPID);
+										// 联网查询应用信息，不在主线程中进行
+										new Thread() {
+											public void run() {
+												getAppValid(strAPPID);
+											}
+										}.start();
 									} else {
 										closeProgDlg();
 										strAppName = mAppInfoDao
@@ -602,6 +615,7 @@ public class DaoActivity extends Activity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									tv.setText(strResult);
 								}
 
 							} else {
@@ -1917,6 +1931,7 @@ public class DaoActivity extends Activity {
 
 							try {
 								String strResultSM2 = "";
+								strCertSN = cert.getCertsn();
 								if (isSignEx == true) {
 									String[] strArrayArg = strResult.split(",");
 									String strArg = "";
@@ -2116,12 +2131,17 @@ public class DaoActivity extends Activity {
 								String strMsgSign = "";
 								String strMessageorHash = new String(Base64.encode(strResult.getBytes()));
 								strCertSN = cert.getCertsn();
-								byte[] signData = javasafeengine.getP7SMSignature(
-										ShcaCciStd.gSdk,
-										strMessageorHash, pwd, strCertSN, "");
+								if (operateState == LOG_TYPE_ENVELOP_DECRYPT) {
+									strMsgSign = new String(ShcaCciStd.gSdk.decryptSM2(
+											cert.getContainerid(), pwd, Base64.decode(strResult)));
+								} else {
+									byte[] signData = javasafeengine.getP7SMSignature(
+											ShcaCciStd.gSdk,
+											strMessageorHash, pwd, strCertSN, "");
 
-								strMsgSign = new String(Base64
-										.encode(signData));
+									strMsgSign = new String(Base64
+											.encode(signData));
+								}
 
 								Message msg = new Message();
 								msg.what = DaoActivity.LOGIN_SIGN_SUCCESS;
@@ -2417,32 +2437,32 @@ public class DaoActivity extends Activity {
 			br.setName(object2.getString("name"));
 			br.setVisibility(Integer.parseInt(object2.getString("visibility")));
 
-			if (object2.getString("description") != null) {
-				br.setDescription(object2.getString("description"));
+			if (object2.optString("description") != null) {
+				br.setDescription(object2.optString("description"));
 			} else {
 				br.setDescription("");
 			}
 
-			if (object2.getString("contactPerson") != null) {
-				br.setContactPerson(object2.getString("contactPerson"));
+			if (object2.optString("contactPerson") != null) {
+				br.setContactPerson(object2.optString("contactPerson"));
 			} else {
 				br.setContactPerson("");
 			}
 
-			if (object2.getString("contactPhone") != null) {
-				br.setContactPhone(object2.getString("contactPhone"));
+			if (object2.optString("contactPhone") != null) {
+				br.setContactPhone(object2.optString("contactPhone"));
 			} else {
 				br.setContactPhone("");
 			}
 
-			if (object2.getString("contactEmail") != null) {
-				br.setContactEmail(object2.getString("contactEmail"));
+			if (object2.optString("contactEmail") != null) {
+				br.setContactEmail(object2.optString("contactEmail"));
 			} else {
 				br.setContactEmail("");
 			}
 
-			if (object2.getString("assignTime") != null) {
-				br.setAssignTime(object2.getString("assignTime"));
+			if (object2.optString("assignTime") != null) {
+				br.setAssignTime(object2.optString("assignTime"));
 			} else {
 				br.setAssignTime("");
 			}
@@ -2451,9 +2471,13 @@ public class DaoActivity extends Activity {
 			result = br.getReturn();
 
 			strAppName = br.getName();
-			TextView tv = (TextView) findViewById(MResource.getIdByName(
-					DaoActivity.this, "id", "textAppView"));
-			tv.setText(strAppName);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					TextView tv = (TextView) findViewById(MResource.getIdByName(
+							DaoActivity.this, "id", "textAppView"));
+					tv.setText(strAppName);
+				}
+			});
 
 			AppInfoEx appinfo = new AppInfoEx();
 			appinfo.setAppidinfo(strAPPID.replace("-", ""));

@@ -164,6 +164,7 @@ public class DaoActivityTest {
 			assertEquals("00000000-0000-0000-0000-000000000003", b.getString("AppID"));
 			assertEquals(ID, b.getString("UniqueID"));
 			assertEquals("S1", b.getString("ServiecNo"));
+			assertEquals(RSA.equals(c.getCerttype()) ? "" : c.getCertsn(), b.getString("CertSN"));
 			byte[] sig = Base64.decode(b.getString("Sign"));
 			assertTrue(RSA.equals(c.getCerttype()) ? javasafeengine.verifyMessage("r4nd0m".getBytes(), sig, x509(c))
 					: javasafeengine.verifyP7Signature(sig, "r4nd0m".getBytes(), x509(c)));
@@ -185,15 +186,13 @@ public class DaoActivityTest {
 	@Test
 	public void batchSignShowsTheMessagesDecoded() throws Exception {
 		Cert rsa = cert(false), sm2 = cert(true);
-		DaoActivity.strCertSN = rsa.getCertsn();
+		DaoActivity.strCertSN = rsa.getCertsn(); // left by an earlier call: not this call's cert serial
 		String m1 = Base64.toBase64String("你好".getBytes()), m2 = Base64.toBase64String("世界".getBytes());
 		Bundle b = result("3", "OriginInfo", m1 + "," + m2 + ",", "IsSignEx", "1", "ScanSDKDao", "1", "CertID", "" + rsa.getId(), "CertPwd", PWD);
 		assertEquals("你好\n世界", text(last, "textOrgView"));
 		assertEquals("isSignEx", b.getString("IsSignEx"));
-		String[] p7 = b.getString("Sign").split(",");
-		assertEquals(2, p7.length);
-		assertTrue(javasafeengine.verifyP7Signature(Base64.decode(p7[0]), m1.getBytes(), x509(rsa)));
-		assertTrue(javasafeengine.verifyP7Signature(Base64.decode(p7[1]), m2.getBytes(), x509(rsa)));
+		assertEquals("", b.getString("CertSN"));
+		assertTrue(javasafeengine.verifyMessage((m1 + "," + m2).getBytes(), Base64.decode(b.getString("Sign")), x509(rsa)));
 
 		String json = "{\"a\":1},{\"b\":2},";
 		b = result("3", "OriginInfo", json, "IsSignEx", "1", "IsJson", "1", "ScanSDKDao", "1", "CertID", "" + sm2.getId(), "CertPwd", PWD);
@@ -203,12 +202,14 @@ public class DaoActivityTest {
 
 	@Test
 	public void decryptOpensTheEnvelopeOfTheCertSN() throws Exception {
-		cert(true);
+		Cert sm2 = cert(true);
 		Cert rsa = cert(false);
 		String env = javasafeengine.envelopEncrypt("机密".getBytes(), x509(rsa));
 		Bundle b = result("4", "OriginInfo", env, "CertSN", rsa.getCertsn().toUpperCase(), "CertPwd", PWD);
 		assertEquals("机密", b.getString("Sign"));
 		assertEquals("isDecrypt", b.getString("IsDecrypt"));
+		env = Base64.toBase64String(JSm2Utils.encrypt(JSm2Utils.getPublicKey(x509(sm2)), "机密".getBytes()));
+		assertEquals("机密", result("4", "OriginInfo", env, "CertSN", sm2.getCertsn(), "CertPwd", PWD).getString("Sign"));
 	}
 
 	@Test
@@ -284,7 +285,10 @@ public class DaoActivityTest {
 	public void appNameFromTheServiceAndAccountSwitchLogsOut() throws Exception {
 		cert(false);
 		String app = "00000000-0000-0000-0000-000000000006";
+		long begin = System.currentTimeMillis();
 		DaoActivity a = start("1", "OriginInfo", "m", "AppName", app);
+		assertTrue("the app lookup held the UI thread", System.currentTimeMillis() - begin < 2000);
+		until(() -> "网上办事大厅".equals(text(last, "textAppView")));
 		assertEquals("网上办事大厅", text(a, "textAppView"));
 		assertEquals("网上办事大厅", new AppInfoDao(ctx).getAppInfoByAppID(app.replace("-", "")).getName());
 
