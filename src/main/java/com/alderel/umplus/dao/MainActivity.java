@@ -576,6 +576,12 @@ public class MainActivity extends Activity{
 	               	 	Result.setPayResult(json.toString());
 	               	 	
 	               	 	ShowResultDlg(operateState);
+               	 	}else{
+               	 		JSONObject json = new JSONObject();
+               	 		json.put("returnCode", 10004);
+               	 		json.put("returnMsg", "获取登录请求失败");
+               	 		Result.setPayResult(json.toString());
+               	 		ShowResultDlg(operateState);
                	 	}
                 } catch (Exception e) {
                 	e.printStackTrace();
@@ -634,6 +640,12 @@ public class MainActivity extends Activity{
 	               	 	Result.setPayResult(json.toString());
 	               	 	
 	               	 	ShowResultDlg(operateState);
+               	 	}else{
+               	 		JSONObject json = new JSONObject();
+               	 		json.put("returnCode", 10005);
+               	 		json.put("returnMsg", "用户登录失败");
+               	 		Result.setPayResult(json.toString());
+               	 		ShowResultDlg(operateState);
                	 	}
                 } catch (Exception e) {
                 	e.printStackTrace();
@@ -686,6 +698,12 @@ public class MainActivity extends Activity{
                	 		Result.setPayResult(json.toString());
                	 		
                	 		ShowResultDlg(operateState);
+               	 	}else{
+               	 		JSONObject json = new JSONObject();
+               	 		json.put("returnCode", 10006);
+               	 		json.put("returnMsg", "用户退出失败");
+               	 		Result.setPayResult(json.toString());
+               	 		ShowResultDlg(operateState);
                	 	}
                 } catch (Exception e) {
                 	e.printStackTrace();
@@ -710,10 +728,6 @@ public class MainActivity extends Activity{
 
     
     private void showApplyCertActivity(){
-		String decodeToken = new String(Base64.decode(strTokenID)); 
-		int a = decodeToken.indexOf("&");
-		// the decoded token must hold the app name before '&'
-		decodeToken.substring(0, a);
 		if(bNeedTip){
 			showProgDlg("申请证书中...");
 		}
@@ -723,6 +737,10 @@ public class MainActivity extends Activity{
             public void run(){
 
                 try {
+                	String decodeToken = new String(Base64.decode(strTokenID)); 
+                	int a = decodeToken.indexOf("&");
+                	// the decoded token must hold the app name before '&'
+                	decodeToken.substring(0, a);
                 	 handler.post(new Runnable() {        
                          public void run() {
 		                	 try {
@@ -1674,10 +1692,6 @@ public class MainActivity extends Activity{
     }  
     
     private void showDownloadCertActivity(){
-		String decodeToken = new String(Base64.decode(strTokenID)); 
-		int a = decodeToken.indexOf("&");
-		// the decoded token must hold the app name before '&'
-		decodeToken.substring(0, a);
 		if(bNeedTip){
 			showProgDlg("下载证书中...");
 		}
@@ -1687,6 +1701,10 @@ public class MainActivity extends Activity{
             public void run(){
 
                 try {
+                	String decodeToken = new String(Base64.decode(strTokenID)); 
+                	int a = decodeToken.indexOf("&");
+                	// the decoded token must hold the app name before '&'
+                	decodeToken.substring(0, a);
                	 	handler.post(new Runnable() {        
                         public void run() {
 		                	 try {
