@@ -35,6 +35,15 @@ public class CaLoginInfoTest {
     }
 
     @Test
+    public void anotherAccountIsNotLoggedIn() throws Exception {
+        CaLoginInfo info = new CaLoginInfo();
+        info.checkLogin("uid-1");
+        info.setLoginToken("tk");
+        assertFalse(info.checkLogin("uid-2"));
+        assertEquals("", info.getLoginToken());
+    }
+
+    @Test
     public void emptyArgumentsAndNoAccountAreRefused() throws Exception {
         CaLoginInfo info = new CaLoginInfo();
         for (int i = 0; i < 3; i++) {

@@ -113,9 +113,9 @@ public class CaLoginInfo {
 			throw new Exception("checkLogin错误，入参accountUID不可为空");
 		}
 		
-		// The argument is stored only when state is reset. A non-empty stored UID is kept as it
-		// is.
-		if(this.accountUID==null || "".equals(accountUID)){
+		// The argument is stored only when state is reset: a UID other than the stored one starts
+		// logged out.
+		if(!pAccoutUID.equals(this.accountUID)){
 			clear(pAccoutUID);
 			return this.loginFlag;
 		}
