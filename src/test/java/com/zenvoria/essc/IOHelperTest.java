@@ -76,12 +76,17 @@ public class IOHelperTest {
                 throw new IOException("gone");
             }
         };
-        for (int i = 0; i < 2; i++) {
+        File out = new File(tmp.getRoot(), "out");
+        for (int i = 0; i < 4; i++) {
             try {
                 if (i == 0) {
                     com.zenvoria.essc.utils.IOHelper.writeToBytes(broken);
-                } else {
+                } else if (i == 1) {
                     com.zenvoria.essc.ca.base.IOHelper.writeToBytes(new File(tmp.getRoot(), "missing"));
+                } else if (i == 2) {
+                    com.zenvoria.essc.utils.IOHelper.writeToFile(broken, out);
+                } else {
+                    com.zenvoria.essc.ca.base.IOHelper.writeToFile(broken, out);
                 }
             } catch (Exception e) {
                 assertTrue(e.getCause() instanceof IOException);

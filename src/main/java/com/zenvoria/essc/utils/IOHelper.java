@@ -135,9 +135,8 @@ public class IOHelper {
 			throws Exception {
 		byte[] bs;
 		int size;
-		FileOutputStream fos;
-		// Failures are only printed and never rethrown, so callers cannot tell whether the file
-		// was written.
+		FileOutputStream fos = null;
+		// Failures are printed and rethrown wrapped, so callers learn the file was not written.
 		try {
 			bs = new byte[BUFFER_SIZE];
 			fos = new FileOutputStream(outfile);
@@ -147,6 +146,14 @@ public class IOHelper {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new Exception(e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -212,7 +219,7 @@ public class IOHelper {
 	public static String writeToStringByLine(File file, String charsetName)
 			throws Exception {
 		InputStreamReader read;
-		BufferedReader readBuffer;
+		BufferedReader readBuffer = null;
 		String line = "";
 		try {
 			read = new InputStreamReader(new FileInputStream(file), charsetName);// 考虑到编码格式
@@ -226,6 +233,13 @@ public class IOHelper {
 			return null;
 		} catch (Exception e) {
 			throw new Exception(e);
+		} finally {
+			if (readBuffer != null) {
+				try {
+					readBuffer.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -111,9 +111,9 @@ public class IOHelper {
 	 * Creates or truncates destFile. The input stream stays open.
 	 */
 	public static void writeToFile(InputStream is, File destFile) throws Exception {
-
+		FileOutputStream outputStream = null;
 		try {
-			FileOutputStream outputStream = new FileOutputStream(destFile);
+			outputStream = new FileOutputStream(destFile);
 			byte b[] = new byte[IOHelper.BUFFER_SIZE];
 			int j = 0;
 			while ((j = is.read(b)) > 0) {
@@ -122,6 +122,14 @@ public class IOHelper {
 			outputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new Exception(ex);
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 	}
 
@@ -166,8 +174,9 @@ public class IOHelper {
 	}
 	
 	public static String writeToStringByLine(File fileIn, String charsetName) throws Exception {
+		BufferedReader d = null;
 		try {
-			BufferedReader d = new BufferedReader(new InputStreamReader(new FileInputStream(fileIn), charsetName));
+			d = new BufferedReader(new InputStreamReader(new FileInputStream(fileIn), charsetName));
 			String s;
 
 			while ((s = d.readLine()) != null) { // 按行读取
@@ -177,6 +186,13 @@ public class IOHelper {
 			d.close();
 		} catch (Exception ex) {
 			throw new Exception(ex);
+		} finally {
+			if (d != null) {
+				try {
+					d.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		return null;
 	}
