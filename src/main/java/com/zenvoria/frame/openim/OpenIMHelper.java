@@ -91,10 +91,11 @@ public class OpenIMHelper {
                 //请求成功执行的方法
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // On a non-2xx status only the code and message are printed, and no login is
-                    // attempted.
+                    // On a non-2xx status only the code and message are printed, the response body is
+                    // closed, and no login is attempted.
                     if (!response.isSuccessful()) {
                         System.out.println("sss::" + response.code() + "   " + response.message());
+                        response.body().close();
                     } else {
                         //解析请求返回ResponseBody
                         String result = response.body().string();
