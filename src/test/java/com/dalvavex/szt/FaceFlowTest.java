@@ -34,6 +34,7 @@ import com.dalvavex.szt.struct.PersonTask;
 import com.facefr.util.CheckPermServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -119,6 +121,15 @@ public class FaceFlowTest {
         return t;
     }
 
+    /** The cert row the download stores, read before the main looper runs the saving step. */
+    private Cert pendingCert() throws InterruptedException {
+        await(() -> ShadowDialog.getShownDialogs().size() > 1 ? true : null); // the apply has started
+        for (int i = 0; i < 400 && new CertDao(app).getAllCerts("alice").isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        return new CertDao(app).getAllCerts("alice").get(0);
+    }
+
     @Test
     public void rsaCertByFaceIsAppliedDownloadedStoredAndAnswered() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -129,6 +140,7 @@ public class FaceFlowTest {
         view(auth.getWindow(), "login_btn_next").performClick();
         next(PictureActivity.class);
         next(ResultActivity.class);
+        assertEquals("", pendingCert().getPrivatekey()); // the key is not kept in the database
         JSONObject res = answer();
         assertEquals(0, res.getInt("returnCode"));
         caller.join(5000);
@@ -174,6 +186,23 @@ public class FaceFlowTest {
         assertEquals(0, ShcaCciStd.gSdk.verifyUserPin(cert.getContainerid(), "abcdefgh"));
         assertEquals(0, PKIUtil.verifySM2Certificate(cert.getCertificate(), cert.getCertchain()));
         assertEquals(cert.getCertsn(), new javasafeengine().getCertDetail(2, Base64.getDecoder().decode(cert.getCertificate())));
+    }
+
+    @Test
+    public void sm2CertThatCannotBeSavedIsReportedAndNotMarkedDownloaded() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        storeAccount(1);
+        AuthMainActivity auth = Robolectric.buildActivity(AuthMainActivity.class, new Intent(app, AuthMainActivity.class)
+                .putExtra("certtype", "个人移动证书_ALDEREL_SM2").putExtra("certpwd", "12345678")).setup().get();
+        view(auth.getWindow(), "login_btn_next").performClick();
+        next(PictureActivity.class);
+        next(ResultActivity.class);
+        Cert cert = pendingCert();
+        assertTrue(new File(app.getFilesDir(), cert.getContainerid() + ".sm2").delete()); // its key container is gone
+        await(() -> "保存证书失败".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Cert.STATUS_UPLOAD_PKCS10, new CertDao(app).getCertByID(cert.getId()).getStatus());
+        assertEquals(null, Result.getPayResult());
     }
 
     @Test

@@ -277,6 +277,7 @@ public class ResultActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        ExitThread();
         super.onDestroy();
     }
 
@@ -571,7 +572,7 @@ public class ResultActivity extends Activity {
 
     }
 
-    private String genPkcs10(String strPersonName) {
+    private String genPkcs10(String strPersonName) throws Exception {
 
         String p10 = "";
 
@@ -586,7 +587,7 @@ public class ResultActivity extends Activity {
                     "SHA1withRSA", dnName, mKeyPair.getPublic(), null, mKeyPair.getPrivate());
             p10 = new String(Base64.encode(kpGen.getEncoded()));
         } catch (Exception e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            throw new Exception("生成P10失败：" + e.getMessage());
         }
 
         return p10;
@@ -615,7 +616,7 @@ public class ResultActivity extends Activity {
             }
 
         } catch (Exception e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            throw new Exception("生成P10失败：" + e.getMessage());
         }
         if ("".equals(p10)) {
             throw (new Exception("生成P10失败"));
@@ -645,10 +646,12 @@ public class ResultActivity extends Activity {
             mAdd.setContainerid(mContainerid);
             mAdd.setSignalg(2);
         } else {
-            mAdd.setPrivatekey(new String(Base64.encode(mKeyPair.getPrivate().getEncoded())));
+            mAdd.setPrivatekey("");
             mAdd.setSignalg(1);
         }
-        mCertDao.addCert(mAdd, mAccountDao.getLoginAccount().getName());
+        if (mCertDao.getCertByEnvsn(enveloppedNumber, mAccountDao.getLoginAccount().getName()) == null) {
+            mCertDao.addCert(mAdd, mAccountDao.getLoginAccount().getName());
+        }
 
         return result;
 
@@ -738,7 +741,7 @@ public class ResultActivity extends Activity {
 
                 uploadCertStatus(strENVSN, response, strCertpwd, strCertType);
             } catch (Exception e) {
-
+                Toast.makeText(ResultActivity.this, "保存证书失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -772,7 +775,7 @@ public class ResultActivity extends Activity {
 
                 cert.setCertsn(new String(Hex.encode(sigcert.getSerialNumber().toByteArray())));
 
-                String keystore = genP12(cert.getPrivatekey(), pwd, userCert, certChain);
+                String keystore = genP12(new String(Base64.encode(mKeyPair.getPrivate().getEncoded())), pwd, userCert, certChain);
                 cert.setKeystore(keystore);
                 cert.setPrivatekey("");
             } else if ("个人移动证书_ALDEREL_SM2".equals(strCertType)) {
@@ -830,6 +833,8 @@ public class ResultActivity extends Activity {
                             mCertDao.addCert(addCert, mAccountDao.getLoginAccount().getName());
                         }
                     }
+                } else {
+                    throw new Exception("保存证书失败");
                 }
             }
 
@@ -933,6 +938,7 @@ public class ResultActivity extends Activity {
             thread.start();
 
         } catch (Exception e) {
+            closeProgDlg();
             throw e;
         }
     }
