@@ -206,6 +206,21 @@ public class FaceFlowTest {
     }
 
     @Test
+    public void lockedAccountWithAuthFlagFalseSubmitsOnce() throws Exception {
+        storeAccount(3);
+        Intent i = new Intent(app, AuthMainActivity.class).putExtra("authFlag", "false");
+        Robolectric.buildActivity(AuthMainActivity.class, i).setup().get()
+                .onRequestPermissionsResult(0, CheckPermServer.PERMISSION_LAUNCH, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(AuthMainActivity.class, i).setup();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (int n = 0; n < 2; n++) {
+            await(() -> shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void faceAuthAnswersThePersonWithoutLogin() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // authFlag "false" with a name and ID passed in: the form submits itself

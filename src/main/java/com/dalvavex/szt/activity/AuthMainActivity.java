@@ -171,17 +171,14 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
         //动态申请服务权限
         boolean missLaunchPermission = mCheckPermServer.permissionSet(this,
                 CheckPermServer.PERMISSION_LAUNCH);
-        // With permissions already granted, the form submits itself in two cases: when the account
-        // status is 2 or 3 (identity locked), or when authFlag is "false". The same rule is
+        // With permissions already granted, the form submits itself once in two cases: when the
+        // account status is 2 or 3 (identity locked), or when authFlag is "false". The same rule is
         // repeated in onRequestPermissionsResult, so keep both copies in step.
         if (!missLaunchPermission) {
-            if(!isFaceAuth) {
-                if (mAccountDao.getLoginAccount().getStatus() == 2 ||
-                        mAccountDao.getLoginAccount().getStatus() == 3) {
-                    OnNextBtnClick();     //获取流水号
-                }
-            }
-            if("false".equals(strAuthFlag)){
+            if (!isFaceAuth && (mAccountDao.getLoginAccount().getStatus() == 2 ||
+                        mAccountDao.getLoginAccount().getStatus() == 3)) {
+                OnNextBtnClick();     //获取流水号
+            } else if("false".equals(strAuthFlag)){
                 OnNextBtnClick();
             }
 
@@ -296,7 +293,8 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
             etPersonName.setEnabled(true);
             etPersonId.setFocusable(true);
             etPersonId.setEnabled(true);
-        }else if( mAccountDao.getLoginAccount().getStatus() == 2 ){
+        }else if( (mAccountDao.getLoginAccount().getStatus() == 2)||
+                (mAccountDao.getLoginAccount().getStatus() == 3)){
             etPersonName.setFocusable(false);
             etPersonName.setEnabled(false);
             etPersonId.setFocusable(false);
@@ -586,13 +584,10 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
         // code, or any denied permission, shows the missing-permission dialog and closes the
         // screen.
         if (requestCode == 0 && mCheckPermServer.hasAllPermissionGranted(grantResults)) {
-            if (!isFaceAuth) {
-                if (mAccountDao.getLoginAccount().getStatus() == 2 ||
-                        mAccountDao.getLoginAccount().getStatus() == 3) {
-                    OnNextBtnClick();     //获取流水号
-                }
-            }
-            if("false".equals(strAuthFlag)){
+            if (!isFaceAuth && (mAccountDao.getLoginAccount().getStatus() == 2 ||
+                        mAccountDao.getLoginAccount().getStatus() == 3)) {
+                OnNextBtnClick();     //获取流水号
+            } else if("false".equals(strAuthFlag)){
                 OnNextBtnClick();
             }
 
