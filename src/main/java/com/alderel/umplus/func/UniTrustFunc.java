@@ -423,10 +423,14 @@ public class UniTrustFunc {
 			cert.setContainerid(mContainerID);
 			cert.setSignalg(2);
 		} else {
-			cert.setPrivatekey(new String(Base64.encode(mKeyPair.getPrivate().getEncoded())));
+			cert.setPrivatekey("");
 			cert.setSignalg(1);
 		}
 		mCertDao.addCert(cert, account());
+		if (!SM2_TYPE.equals(certType)) {
+			// the RSA private key stays in memory until saveCert puts it in the password-protected keystore
+			cert.setPrivatekey(new String(Base64.encode(mKeyPair.getPrivate().getEncoded())));
+		}
 		if (!"".equals(certPwd)) {
 			saveCert(cert, r, certPwd);
 			return;

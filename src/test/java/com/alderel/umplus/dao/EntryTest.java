@@ -176,6 +176,11 @@ public class EntryTest {
 		code(0, run("7", "tokenID", token, "certID", id2, "certPwd", "87654321"));
 		code(10009, run("7", "tokenID", token, "certID", id2, "certPwd", "87654321"));
 		assertEquals(id, run("14", "tokenID", token).getJSONObject("result").getJSONArray("certids").getString(0));
+
+		apply(token, RSA, "");
+		password(null, null);
+		for (Cert pending : new CertDao(ctx).getAllCerts("alice"))
+			assertEquals("", pending.getPrivatekey());
 	}
 
 	/** Fills in the next password dialog; with no passwords, just waits for it. */
