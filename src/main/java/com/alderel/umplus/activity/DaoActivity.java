@@ -2437,32 +2437,32 @@ public class DaoActivity extends Activity {
 			br.setName(object2.getString("name"));
 			br.setVisibility(Integer.parseInt(object2.getString("visibility")));
 
-			if (object2.optString("description") != null) {
-				br.setDescription(object2.optString("description"));
+			if (object2.has("description")) {
+				br.setDescription(object2.getString("description"));
 			} else {
 				br.setDescription("");
 			}
 
-			if (object2.optString("contactPerson") != null) {
-				br.setContactPerson(object2.optString("contactPerson"));
+			if (object2.has("contactPerson")) {
+				br.setContactPerson(object2.getString("contactPerson"));
 			} else {
 				br.setContactPerson("");
 			}
 
-			if (object2.optString("contactPhone") != null) {
-				br.setContactPhone(object2.optString("contactPhone"));
+			if (object2.has("contactPhone")) {
+				br.setContactPhone(object2.getString("contactPhone"));
 			} else {
 				br.setContactPhone("");
 			}
 
-			if (object2.optString("contactEmail") != null) {
-				br.setContactEmail(object2.optString("contactEmail"));
+			if (object2.has("contactEmail")) {
+				br.setContactEmail(object2.getString("contactEmail"));
 			} else {
 				br.setContactEmail("");
 			}
 
-			if (object2.optString("assignTime") != null) {
-				br.setAssignTime(object2.optString("assignTime"));
+			if (object2.has("assignTime")) {
+				br.setAssignTime(object2.getString("assignTime"));
 			} else {
 				br.setAssignTime("");
 			}
