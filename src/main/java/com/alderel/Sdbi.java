@@ -23,7 +23,7 @@ public class Sdbi {
         byte[] bytes = new byte[shorts.length * 2];
 
         for(int i = 0; i < shorts.length; ++i) {
-            bytes[pos++] = (byte)((shorts[i] & '\uffff') >>> 8);
+            bytes[pos++] = (byte)((shorts[i] & 0xffff) >>> 8);
             bytes[pos++] = (byte)shorts[i];
         }
 
@@ -58,8 +58,7 @@ public class Sdbi {
         decKey[pos++] = (short)(-encKey[1]);
         decKey[pos++] = (short)(-encKey[2]);
         decKey[pos] = this.inv(encKey[3]);
-        byte[] result = this.short2byte(decKey);
-        return result;
+        return this.short2byte(decKey);
     }
 
     byte[] genEnckey(byte[] userKey) {
@@ -75,19 +74,18 @@ public class Sdbi {
 
         // each further block of 8 subkeys is the previous block rotated left by 25 bits
         for(int round = 0; round < 6; ++round) {
-            encKey[pos++] = (short)(encKey[base + 1] << 9 | (encKey[base + 2] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base + 2] << 9 | (encKey[base + 3] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base + 3] << 9 | (encKey[base + 4] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base + 4] << 9 | (encKey[base + 5] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base + 5] << 9 | (encKey[base + 6] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base + 6] << 9 | (encKey[base + 7] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base + 7] << 9 | (encKey[base] & '\uffff') >>> 7);
-            encKey[pos++] = (short)(encKey[base] << 9 | (encKey[base + 1] & '\uffff') >>> 7);
+            encKey[pos++] = (short)(encKey[base + 1] << 9 | (encKey[base + 2] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base + 2] << 9 | (encKey[base + 3] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base + 3] << 9 | (encKey[base + 4] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base + 4] << 9 | (encKey[base + 5] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base + 5] << 9 | (encKey[base + 6] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base + 6] << 9 | (encKey[base + 7] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base + 7] << 9 | (encKey[base] & 0xffff) >>> 7);
+            encKey[pos++] = (short)(encKey[base] << 9 | (encKey[base + 1] & 0xffff) >>> 7);
             base += 8;
         }
 
-        byte[] result = this.short2byte(encKey);
-        return result;
+        return this.short2byte(encKey);
     }
 
     // multiplicative inverse modulo 65537 (extended Euclid)
@@ -95,8 +93,8 @@ public class Sdbi {
         int result = 0;
         if (value != 0) {
             result = 1;
-            int divisor = '\uffff' & value;
-            int dividend = 65537;
+            int divisor = 0xffff & value;
+            int dividend = MAX_IM;
             int previous = 0;
             int remainder;
 
@@ -105,7 +103,7 @@ public class Sdbi {
                 int quotient = dividend / divisor;
                 if (remainder == 0) {
                     if (result < 0) {
-                        result += 65537;
+                        result += MAX_IM;
                     }
                 } else {
                     dividend = divisor;
@@ -149,8 +147,7 @@ public class Sdbi {
         output[1] = (short)(x3 + subKey[k + 1]);
         output[2] = (short)(x2 + subKey[k + 2]);
         output[3] = this.mul(x4, subKey[k + 3]);
-        byte[] result = this.short2byte(output);
-        return result;
+        return this.short2byte(output);
     }
 
     byte[] sdbiOneRound(byte[] block, byte[] key) {
@@ -231,13 +228,13 @@ public class Sdbi {
     // multiplication modulo 65537, where 0 stands for 65536
     short mul(short a, short b) {
         if (a == 0) {
-            return (short)(1 - ('\uffff' & b));
+            return (short)(1 - (0xffff & b));
         } else if (b == 0) {
-            return (short)(1 - ('\uffff' & a));
+            return (short)(1 - (0xffff & a));
         } else {
-            int product = ('\uffff' & a) * ('\uffff' & b);
-            int low = ('\uffff' & (short)product);
-            int high = ('\uffff' & (short)(product >>> 16));
+            int product = (0xffff & a) * (0xffff & b);
+            int low = (0xffff & (short)product);
+            int high = (0xffff & (short)(product >>> 16));
             short diff = (short)(low - high);
             short result = diff;
             if (low < high) {
