@@ -131,20 +131,20 @@ public final class shcaOcsp {
 		String ocspUrl = null;
 		byte[] extensionValue = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
 		if (extensionValue != null) {
-			ASN1Primitive autorityInformationAccess = ASN1Primitive
+			ASN1Primitive authorityInformationAccess = ASN1Primitive
 					.fromByteArray(((DEROctetString) ASN1Primitive.fromByteArray(extensionValue)).getOctets());
-			ASN1Sequence accessDescriptions = (ASN1Sequence) autorityInformationAccess;
+			ASN1Sequence accessDescriptions = (ASN1Sequence) authorityInformationAccess;
 			for (int i = 0; i < accessDescriptions.size() && ocspUrl == null; i++) {
 				ASN1Sequence accessDescription = (ASN1Sequence) ASN1Sequence
 						.fromByteArray(accessDescriptions.getObjectAt(i).toASN1Primitive().getEncoded());
 				// 只取 accessMethod 为 id-ad-ocsp 的条目
 				if (accessDescription.size() > 1 && "1.3.6.1.5.5.7.48.1".equals(accessDescription.getObjectAt(0).toString())) {
-					byte[] k = accessDescription.getObjectAt(1).toASN1Primitive().getEncoded();
+					byte[] accessLocation = accessDescription.getObjectAt(1).toASN1Primitive().getEncoded();
 					// 将 accessLocation 的标签改为 OCTET STRING，以便读取其中的 URL
-					k[0] = 4;
-					byte[] ct = ((ASN1OctetString) ASN1Primitive.fromByteArray(k)).getOctets();
-					if (ct != null) {
-						ocspUrl = new String(ct);
+					accessLocation[0] = 4;
+					byte[] urlBytes = ((ASN1OctetString) ASN1Primitive.fromByteArray(accessLocation)).getOctets();
+					if (urlBytes != null) {
+						ocspUrl = new String(urlBytes);
 						System.out.println("ocspUrl=" + ocspUrl);
 					}
 				}
@@ -280,9 +280,9 @@ public final class shcaOcsp {
 		DERSequence request = new DERSequence(certId);
 		DERSequence requestList = new DERSequence(request);
 		ASN1Primitive derOne = ASN1Primitive.fromByteArray(new byte[] { -96, 3, 2, 1, 2 });
-		DERSequence t1 = new DERSequence(new ASN1Encodable[] { derOne, requestList });
-		DERSequence t2 = new DERSequence(t1);
-		return t2.getEncoded("UTF-8");
+		DERSequence tbsRequest = new DERSequence(new ASN1Encodable[] { derOne, requestList });
+		DERSequence ocspRequest = new DERSequence(tbsRequest);
+		return ocspRequest.getEncoded("UTF-8");
 	}
 
 }
