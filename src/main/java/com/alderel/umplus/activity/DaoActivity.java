@@ -125,7 +125,7 @@ public class DaoActivity extends Activity {
 	private boolean bChecked = false;
 	boolean bScanDao = false;
 	boolean bScanSDKDao = false;
-	private boolean isJSONDate = false;
+	private boolean isJSONData = false;
 	boolean isSignEx = false;
 	static {
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
@@ -210,7 +210,7 @@ public class DaoActivity extends Activity {
 		}
 
 		if (intent.getExtras().getString("IsJson") != null) {
-			isJSONDate = true;
+			isJSONData = true;
 		}
 
 		if (intent.getExtras().getString("IsSignEx") != null) {
@@ -302,8 +302,8 @@ public class DaoActivity extends Activity {
 			ShowLogin();
 			return;
 		} else {
-			boolean bLogin = ckeckLogin();
-			if (bLogin == true) {
+			boolean bSwitchAccount = checkAccountSwitch();
+			if (bSwitchAccount == true) {
 				ShowLogin();
 				return;
 			} else {
@@ -586,9 +586,8 @@ public class DaoActivity extends Activity {
 										String strResult_temp = "";
 										for (int i = 0; i < strResult
 												.split(",").length; i++) {
-											if (isJSONDate) {
-												strResult_temp += new String(
-														strResult.split(",")[i])
+											if (isJSONData) {
+												strResult_temp += strResult.split(",")[i]
 														+ "\n";
 											} else {
 												strResult_temp += new String(
@@ -604,8 +603,8 @@ public class DaoActivity extends Activity {
 												strResult_temp
 														.lastIndexOf("\n")));
 									} else {
-										if (isJSONDate) {
-											tv.setText(new String(strResult));
+										if (isJSONData) {
+											tv.setText(strResult);
 										} else {
 											tv.setText(new String(Base64
 													.decode(URLDecoder.decode(
@@ -669,9 +668,9 @@ public class DaoActivity extends Activity {
 
 	private void ShowLoginInternetDlg() {
 
-		Button recommand = (Button) findViewById(MResource.getIdByName(this,
+		Button btnOK = (Button) findViewById(MResource.getIdByName(this,
 				"id", "btn_loign_internet_ok"));
-		recommand.setOnClickListener(new OnClickListener() {
+		btnOK.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -901,7 +900,7 @@ public class DaoActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				mCertId = Integer.valueOf((String) mData.get(position).get("id"));
+				mCertId = Integer.valueOf(mData.get(position).get("id"));
 				Cert cert = certDao.getCertByID(mCertId);
 				try {
 					byte[] certBytes = Base64.decode(cert.getCertificate());
@@ -1057,7 +1056,7 @@ public class DaoActivity extends Activity {
 
 		if (cert != null) {
 			byte[] certBytes = Base64.decode(cert.getCertificate());
-			X509Certificate x509 = (X509Certificate) jse
+			X509Certificate x509 = jse
 					.getCertFromBuffer(certBytes);
 
 			try {
@@ -1420,7 +1419,7 @@ public class DaoActivity extends Activity {
 
 		if (cert != null) {
 			byte[] certBytes = Base64.decode(cert.getCertificate());
-			X509Certificate x509 = (X509Certificate) jse
+			X509Certificate x509 = jse
 					.getCertFromBuffer(certBytes);
 
 			try {
@@ -1438,10 +1437,10 @@ public class DaoActivity extends Activity {
 
 				tv = (TextView) view.findViewById(MResource.getIdByName(
 						view.getContext(), "id", "tvsubject"));
-				tv.setText(getSM2CertIssueInfo(cert));
+				tv.setText(getSM2CertSubjectInfo(cert));
 				tv = (TextView) view.findViewById(MResource.getIdByName(
 						view.getContext(), "id", "tvissue"));
-				tv.setText(getSM2CertSubjectInfo(cert));
+				tv.setText(getSM2CertIssuerInfo(cert));
 
 				String strTime1 = jse.getCertDetail(11, certBytes);
 				String strTime2 = jse.getCertDetail(12, certBytes);
@@ -1764,8 +1763,8 @@ public class DaoActivity extends Activity {
 
 			}
 		} else if (("个人移动证书_ALDEREL_SM2").equals(cert.getCerttype())) { // SM2证书
-			String strIDCode = cert.getEnvsn();
-			int index = strIDCode.indexOf("-e");
+			String strEnvSN = cert.getEnvsn();
+			int index = strEnvSN.indexOf("-e");
 			if (index != -1) {
 				if (operateState != LOG_TYPE_ENVELOP_DECRYPT) {
 					return false;
@@ -1804,16 +1803,16 @@ public class DaoActivity extends Activity {
 	private boolean verifyDevice(Cert cert, boolean bErr) {
 		byte[] certBytes = Base64.decode(cert.getCertificate());
 
-		X509Certificate certx509 = (X509Certificate) jse
+		X509Certificate certx509 = jse
 				.getCertFromBuffer(certBytes);
-		String strPersonID = jse.getCertExtInfo("1.2.156.112570.12.102",
+		String strDeviceSN = jse.getCertExtInfo("1.2.156.112570.12.102",
 				certx509);
 
-		if (strPersonID == null) {
+		if (strDeviceSN == null) {
 			return false;
 		}
 
-		if (strPersonID.equals(Build.SERIAL)) {
+		if (strDeviceSN.equals(Build.SERIAL)) {
 			return true;
 		} else {
 			if (bErr) {
@@ -1830,8 +1829,6 @@ public class DaoActivity extends Activity {
 	 * @category 数字签名
 	 */
 	private void loginSign(final Cert cert) {
-		final Handler handler = new Handler(this.getMainLooper());
-
 		EditText editPwd = (EditText) this.findViewById(MResource.getIdByName(
 				this, "id", "textPwd"));
 		String strPwdTemp = editPwd.getText().toString().trim();
@@ -1879,7 +1876,7 @@ public class DaoActivity extends Activity {
 								DaoActivity.this, "string",
 								"ServiceCertUse")).replace("AppName",
 								strAppName).replace("CertSN", strCertSN);
-						saveLog(2, strCertSN, strDesc, "doSign", strSign,
+						saveLog(LOG_TYPE_SIGN, strCertSN, strDesc, "doSign", strSign,
 								2);
 					}
 
@@ -1902,7 +1899,6 @@ public class DaoActivity extends Activity {
 			strPwdTemp = strPwd;
 		}
 
-		final Handler handler = new Handler(this.getMainLooper());
 		if ((strPwdTemp == null) || ("".equals(strPwdTemp))) {
 			Toast.makeText(DaoActivity.this, "请输入证书密码", Toast.LENGTH_SHORT)
 					.show();
@@ -1935,9 +1931,9 @@ public class DaoActivity extends Activity {
 								if (isSignEx == true) {
 									String[] strArrayArg = strResult.split(",");
 									String strArg = "";
-									for (String iterable_element : strArrayArg) {
+									for (String strItem : strArrayArg) {
 										strArg = strArg
-												+ new String(Base64.encode(iterable_element
+												+ new String(Base64.encode(strItem
 														.getBytes())) + ",";
 									}
 
@@ -2000,8 +1996,6 @@ public class DaoActivity extends Activity {
 	 */
 	private void sign(final Cert cert) {
 
-		final Handler handler = new Handler(this.getMainLooper());
-
 		EditText editPwd = (EditText) this.findViewById(MResource.getIdByName(
 				this, "id", "textPwd"));
 		String strPwdTemp = editPwd.getText().toString().trim();
@@ -2050,9 +2044,9 @@ public class DaoActivity extends Activity {
 						if (isSignEx == true) {
 							String[] strArrayArg = strResult.split(",");
 							String strArg = "";
-							for (String iterable_element : strArrayArg) {
+							for (String strItem : strArrayArg) {
 								strArg = strArg
-										+ new String(Base64.encode(iterable_element
+										+ new String(Base64.encode(strItem
 												.getBytes())) + ",";
 							}
 							signStr = javasafeengine.getP7Signature("",
@@ -2077,7 +2071,7 @@ public class DaoActivity extends Activity {
 								DaoActivity.this, "string",
 								"ServiceCertUse")).replace("AppName",
 								strAppName).replace("CertSN", strCertSN);
-						saveLog(2, strCertSN, strDesc, "doSign", strSign,
+						saveLog(LOG_TYPE_SIGN, strCertSN, strDesc, "doSign", strSign,
 								1);
 					}
 
@@ -2100,7 +2094,6 @@ public class DaoActivity extends Activity {
 		if (!"".equals(strPwd)) {
 			strPwdTemp = strPwd;
 		}
-		final Handler handler = new Handler(this.getMainLooper());
 		if ((strPwdTemp == null) || ("".equals(strPwdTemp))) {
 			Toast.makeText(DaoActivity.this, "请输入证书密码", Toast.LENGTH_SHORT)
 					.show();
@@ -2185,12 +2178,12 @@ public class DaoActivity extends Activity {
 	/**
 	 * Save Log to database
 	 */
-	final void saveLog(int loginType, String certSN, String logMessage,
+	final void saveLog(int logType, String certSN, String logMessage,
 			String strInvoker, String strSign, int nSignAlg) {
 		OperationLog log = new OperationLog();
-		if (loginType == 1) {
+		if (logType == LOG_TYPE_LOGIN) {
 			log.setType(OperationLog.LOG_TYPE_DAO_LOGIN);
-		} else if (loginType == 2) {
+		} else if (logType == LOG_TYPE_SIGN) {
 			log.setType(OperationLog.LOG_TYPE_DAO_SIGN);
 		} else {
 			log.setType(OperationLog.LOG_TYPE_DAO_LOGIN_INTERNET);
@@ -2247,7 +2240,7 @@ public class DaoActivity extends Activity {
 		String personID = "";
 		javasafeengine jse = new javasafeengine();
 		byte[] certBytes = Base64.decode(strCertBase64);
-		X509Certificate certx509 = (X509Certificate) jse
+		X509Certificate certx509 = jse
 				.getCertFromBuffer(certBytes);
 
 		String strCardNumber = jse.getCertExtInfo("1.2.156.10260.4.1.1",
@@ -2268,17 +2261,17 @@ public class DaoActivity extends Activity {
 		return personID;
 	}
 
-	private boolean ckeckLogin() {
-		boolean bSwitchAccont = false;
+	private boolean checkAccountSwitch() {
+		boolean bSwitchAccount = false;
 
 		if (!"".equals(strAccountName)) {
 			if (strAccountName.equals(mAccountDao.getLoginAccount().getName()) == false) {
-				bSwitchAccont = true;
+				bSwitchAccount = true;
 				logoutAccount();
 			}
 		}
 
-		return bSwitchAccont;
+		return bSwitchAccount;
 	}
 
 	private void logoutAccount() {
@@ -2342,9 +2335,8 @@ public class DaoActivity extends Activity {
 		params.put("message", message);
 		params.put("msgSignature", msgSignature);
 		params.put("msgSignatureAlgorithm", msgSignatureAlgorithm);
-		String response = WebClientUtil.httpPost(url, params,
+		return WebClientUtil.httpPost(url, params,
 				Integer.parseInt(timeout));
-		return response;
 	}
 
 	private Boolean loginUMSPService(String strAccountName) throws Exception {
@@ -2427,42 +2419,42 @@ public class DaoActivity extends Activity {
 				return false;
 			}
 
-			JSONObject object2 = JSONObject.fromObject(object.getString("result"));
+			JSONObject resultObject = JSONObject.fromObject(object.getString("result"));
 
 			br = new AppInfo();
 
 			br.setResult(resultCode);
 			br.setReturn(returnMsg);
-			br.setAppID(object2.getString("appID"));
-			br.setName(object2.getString("name"));
-			br.setVisibility(Integer.parseInt(object2.getString("visibility")));
+			br.setAppID(resultObject.getString("appID"));
+			br.setName(resultObject.getString("name"));
+			br.setVisibility(Integer.parseInt(resultObject.getString("visibility")));
 
-			if (object2.has("description")) {
-				br.setDescription(object2.getString("description"));
+			if (resultObject.has("description")) {
+				br.setDescription(resultObject.getString("description"));
 			} else {
 				br.setDescription("");
 			}
 
-			if (object2.has("contactPerson")) {
-				br.setContactPerson(object2.getString("contactPerson"));
+			if (resultObject.has("contactPerson")) {
+				br.setContactPerson(resultObject.getString("contactPerson"));
 			} else {
 				br.setContactPerson("");
 			}
 
-			if (object2.has("contactPhone")) {
-				br.setContactPhone(object2.getString("contactPhone"));
+			if (resultObject.has("contactPhone")) {
+				br.setContactPhone(resultObject.getString("contactPhone"));
 			} else {
 				br.setContactPhone("");
 			}
 
-			if (object2.has("contactEmail")) {
-				br.setContactEmail(object2.getString("contactEmail"));
+			if (resultObject.has("contactEmail")) {
+				br.setContactEmail(resultObject.getString("contactEmail"));
 			} else {
 				br.setContactEmail("");
 			}
 
-			if (object2.has("assignTime")) {
-				br.setAssignTime(object2.getString("assignTime"));
+			if (resultObject.has("assignTime")) {
+				br.setAssignTime(resultObject.getString("assignTime"));
 			} else {
 				br.setAssignTime("");
 			}
@@ -2579,7 +2571,7 @@ public class DaoActivity extends Activity {
 		return false;
 	}
 
-	private String getSM2CertSubjectInfo(Cert cert) {
+	private String getSM2CertIssuerInfo(Cert cert) {
 		String strCertInfo = "";
 		byte[] certBytes = Base64.decode(cert.getCertificate());
 
@@ -2612,7 +2604,7 @@ public class DaoActivity extends Activity {
 		return strCertInfo;
 	}
 
-	private String getSM2CertIssueInfo(Cert cert) {
+	private String getSM2CertSubjectInfo(Cert cert) {
 		String strCertInfo = "";
 		byte[] certBytes = Base64.decode(cert.getCertificate());
 
