@@ -88,7 +88,7 @@ public class MainActivity extends Activity{
     private String strRequestNumber = "";
     
     private Boolean bNeedTip = true;
-    private boolean isJSONDate = false;
+    private boolean isJSONData = false;
 
     private UniTrustFunc uniTrustFunc = null;
     private ProgressDialog progDialog = null;
@@ -146,148 +146,148 @@ public class MainActivity extends Activity{
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showGetAppLicenceActivity();
         }else if(operateState == 1){
-        	strAccountID = URLDecoder.decode((String)intent.getExtras().getString("accountUID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strAccountID = URLDecoder.decode(intent.getExtras().getString("accountUID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showLoginRequestActivity();
         }else if(operateState == 2){
-        	strAccountID = URLDecoder.decode((String)intent.getExtras().getString("accountUID"));
-        	strLoginRequest = URLDecoder.decode((String)intent.getExtras().getString("loginRequest"));
-        	strAuthKeyID = URLDecoder.decode((String)intent.getExtras().getString("authKeyID"));
-        	strSignAlg = URLDecoder.decode((String)intent.getExtras().getString("sigAlg"));
-        	strSignature = URLDecoder.decode((String)intent.getExtras().getString("signature"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strAccountID = URLDecoder.decode(intent.getExtras().getString("accountUID"));
+        	strLoginRequest = URLDecoder.decode(intent.getExtras().getString("loginRequest"));
+        	strAuthKeyID = URLDecoder.decode(intent.getExtras().getString("authKeyID"));
+        	strSignAlg = URLDecoder.decode(intent.getExtras().getString("sigAlg"));
+        	strSignature = URLDecoder.decode(intent.getExtras().getString("signature"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showUserLoginActivity();
         }else if(operateState == 3){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showUserLogoutActivity();
         }else if(operateState == 4){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strAuthKeyID = URLDecoder.decode((String)intent.getExtras().getString("authKeyID"));
-        	strCommonName = URLDecoder.decode((String)intent.getExtras().getString("commonName"));
-        	strPaperType = URLDecoder.decode((String)intent.getExtras().getString("paperType"));
-        	strPaperNo = URLDecoder.decode((String)intent.getExtras().getString("paperNo"));
-        	strCertType = URLDecoder.decode((String)intent.getExtras().getString("certType"));
-        	strSignAlg = URLDecoder.decode((String)intent.getExtras().getString("sigAlg"));
-        	strSignature = URLDecoder.decode((String)intent.getExtras().getString("signature"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
-        	if((String)intent.getExtras().getString("validity") != null){
-        		strValidity = URLDecoder.decode((String)intent.getExtras().getString("validity"));
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strAuthKeyID = URLDecoder.decode(intent.getExtras().getString("authKeyID"));
+        	strCommonName = URLDecoder.decode(intent.getExtras().getString("commonName"));
+        	strPaperType = URLDecoder.decode(intent.getExtras().getString("paperType"));
+        	strPaperNo = URLDecoder.decode(intent.getExtras().getString("paperNo"));
+        	strCertType = URLDecoder.decode(intent.getExtras().getString("certType"));
+        	strSignAlg = URLDecoder.decode(intent.getExtras().getString("sigAlg"));
+        	strSignature = URLDecoder.decode(intent.getExtras().getString("signature"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
+        	if(intent.getExtras().getString("validity") != null){
+        		strValidity = URLDecoder.decode(intent.getExtras().getString("validity"));
         	}
             
-        	if((String)intent.getExtras().getString("certPwd") != null) {
-            	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
+        	if(intent.getExtras().getString("certPwd") != null) {
+            	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
         	}
             
-        	if((String)intent.getExtras().getString("devType") != null) {
-        		strDevType = URLDecoder.decode((String)intent.getExtras().getString("devType"));
+        	if(intent.getExtras().getString("devType") != null) {
+        		strDevType = URLDecoder.decode(intent.getExtras().getString("devType"));
         	}
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showApplyCertActivity();
         }else if(operateState == 5){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strCertType = URLDecoder.decode((String)intent.getExtras().getString("certType"));
-        	strOCRFlag = URLDecoder.decode((String)intent.getExtras().getString("OCRFlag"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strCertType = URLDecoder.decode(intent.getExtras().getString("certType"));
+        	strOCRFlag = URLDecoder.decode(intent.getExtras().getString("OCRFlag"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
             
-        	if((String)intent.getExtras().getString("authKeyID") != null) {
-        		strAuthKeyID = URLDecoder.decode((String)intent.getExtras().getString("authKeyID"));
-        	}
-            
-        	if((String)intent.getExtras().getString("validity") != null) {
-        		strValidity = URLDecoder.decode((String)intent.getExtras().getString("validity"));
+        	if(intent.getExtras().getString("authKeyID") != null) {
+        		strAuthKeyID = URLDecoder.decode(intent.getExtras().getString("authKeyID"));
         	}
             
-        	if((String)intent.getExtras().getString("certPwd") != null) {
-            	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
+        	if(intent.getExtras().getString("validity") != null) {
+        		strValidity = URLDecoder.decode(intent.getExtras().getString("validity"));
         	}
             
-        	if((String)intent.getExtras().getString("devType") != null) {
-        		strDevType = URLDecoder.decode((String)intent.getExtras().getString("devType"));
+        	if(intent.getExtras().getString("certPwd") != null) {
+            	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
         	}
-        	if((String)intent.getExtras().getString("OCRKey") != null) {
-        		strOCRKey = URLDecoder.decode((String)intent.getExtras().getString("OCRKey"));
+            
+        	if(intent.getExtras().getString("devType") != null) {
+        		strDevType = URLDecoder.decode(intent.getExtras().getString("devType"));
         	}
-        	if((String)intent.getExtras().getString("personName") != null) {
-        		strAccName = URLDecoder.decode((String)intent.getExtras().getString("personName"));
+        	if(intent.getExtras().getString("OCRKey") != null) {
+        		strOCRKey = URLDecoder.decode(intent.getExtras().getString("OCRKey"));
         	}
-        	if((String)intent.getExtras().getString("personID") != null) {
-        		strUniCode = URLDecoder.decode((String)intent.getExtras().getString("personID"));
+        	if(intent.getExtras().getString("personName") != null) {
+        		strAccName = URLDecoder.decode(intent.getExtras().getString("personName"));
+        	}
+        	if(intent.getExtras().getString("personID") != null) {
+        		strUniCode = URLDecoder.decode(intent.getExtras().getString("personID"));
         	}
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showApplyCertByFaceActivity();
         }else if(operateState == 6){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	strOldCertPwd = URLDecoder.decode((String)intent.getExtras().getString("oldCertPwd"));
-        	strNewCertPwd = URLDecoder.decode((String)intent.getExtras().getString("newCertPwd"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	strOldCertPwd = URLDecoder.decode(intent.getExtras().getString("oldCertPwd"));
+        	strNewCertPwd = URLDecoder.decode(intent.getExtras().getString("newCertPwd"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showChangeCertPwdActivity();
         }else if(operateState == 7){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_sign_activity"));
             showDeleteCertActivity();
         }else if(operateState == 8){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strAppName = URLDecoder.decode((String)intent.getExtras().getString("appID"));
-        	strServiecNo = URLDecoder.decode((String)intent.getExtras().getString("bizSN"));
-        	strResult = URLDecoder.decode((String)intent.getExtras().getString("randomNumber"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strAppName = URLDecoder.decode(intent.getExtras().getString("appID"));
+        	strServiecNo = URLDecoder.decode(intent.getExtras().getString("bizSN"));
+        	strResult = URLDecoder.decode(intent.getExtras().getString("randomNumber"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
             
-            if((String)intent.getExtras().getString("certID") != null) {
-            	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
+            if(intent.getExtras().getString("certID") != null) {
+            	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
             }
-            if((String)intent.getExtras().getString("certPwd") != null) {
-            	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
+            if(intent.getExtras().getString("certPwd") != null) {
+            	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
             }
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_login_activity"));
             showCertLoginActivity();
         }else if(operateState == 9){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strAppName = URLDecoder.decode((String)intent.getExtras().getString("appID"));
-        	strServiecNo = URLDecoder.decode((String)intent.getExtras().getString("bizSN"));
-        	strResult = URLDecoder.decode((String)intent.getExtras().getString("message"));
-        	strMsgWrapper = URLDecoder.decode((String)intent.getExtras().getString("msgWrapper"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strAppName = URLDecoder.decode(intent.getExtras().getString("appID"));
+        	strServiecNo = URLDecoder.decode(intent.getExtras().getString("bizSN"));
+        	strResult = URLDecoder.decode(intent.getExtras().getString("message"));
+        	strMsgWrapper = URLDecoder.decode(intent.getExtras().getString("msgWrapper"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
             
-            if((String)intent.getExtras().getString("certID") != null) {
-            	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
+            if(intent.getExtras().getString("certID") != null) {
+            	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
             }
-            if((String)intent.getExtras().getString("certPwd") != null) {
-            	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
+            if(intent.getExtras().getString("certPwd") != null) {
+            	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
             }
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_sign_activity"));            
             showSignActivity();
         }else if(operateState == 10){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	strAppName = URLDecoder.decode((String)intent.getExtras().getString("appID"));
-        	strScanMode = URLDecoder.decode((String)intent.getExtras().getString("scanMode"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
-        	if((String)intent.getExtras().getString("QRContent")!= null) {
-        		strQRContent = URLDecoder.decode((String)intent.getExtras().getString("QRContent"));
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	strAppName = URLDecoder.decode(intent.getExtras().getString("appID"));
+        	strScanMode = URLDecoder.decode(intent.getExtras().getString("scanMode"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
+        	if(intent.getExtras().getString("QRContent")!= null) {
+        		strQRContent = URLDecoder.decode(intent.getExtras().getString("QRContent"));
         	}
             
-            if((String)intent.getExtras().getString("certID") != null) {
-            	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
+            if(intent.getExtras().getString("certID") != null) {
+            	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
             }
-            if((String)intent.getExtras().getString("certPwd") != null) {
-            	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
+            if(intent.getExtras().getString("certPwd") != null) {
+            	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
             }
             if(Integer.parseInt(strScanMode) == 0){
             	if(!"".equals(strQRContent)){
@@ -303,102 +303,102 @@ public class MainActivity extends Activity{
             setContentView(MResource.getIdByName(this, "layout", "alderel_login_activity"));
 			showScanActivity();
         }else if(operateState == 14){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");         
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");         
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showEnumCertIDsActivity();
         }else if(operateState == 15){
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");          
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");          
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showGetCertByIDActivity();
         }else if(operateState == 16){
-        	strCert = URLDecoder.decode((String)intent.getExtras().getString("cert"));
-        	strItemNo = URLDecoder.decode((String)intent.getExtras().getString("itemNo"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strCert = URLDecoder.decode(intent.getExtras().getString("cert"));
+        	strItemNo = URLDecoder.decode(intent.getExtras().getString("itemNo"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showGetCertItemActivity();
         }else if(operateState == 17){
-        	strCert = URLDecoder.decode((String)intent.getExtras().getString("cert"));
-        	strItemNo = URLDecoder.decode((String)intent.getExtras().getString("oid"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strCert = URLDecoder.decode(intent.getExtras().getString("cert"));
+        	strItemNo = URLDecoder.decode(intent.getExtras().getString("oid"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showGetCertExtActivity();
         }else if(operateState == 18){
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
             showVerifyCertActivity();
         }else if(operateState == 19){
-        	strResult = URLDecoder.decode((String)intent.getExtras().getString("message"));
-        	strSignAlg = URLDecoder.decode((String)intent.getExtras().getString("sigAlg"));
-        	strSignature = URLDecoder.decode((String)intent.getExtras().getString("signature"));
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	strMsgWrapper = URLDecoder.decode((String)intent.getExtras().getString("msgWrapper"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strResult = URLDecoder.decode(intent.getExtras().getString("message"));
+        	strSignAlg = URLDecoder.decode(intent.getExtras().getString("sigAlg"));
+        	strSignature = URLDecoder.decode(intent.getExtras().getString("signature"));
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	strMsgWrapper = URLDecoder.decode(intent.getExtras().getString("msgWrapper"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));            
             showVerifySignActivity();
         }else if(operateState == 21){
-        	strResult = URLDecoder.decode((String)intent.getExtras().getString("message"));
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strResult = URLDecoder.decode(intent.getExtras().getString("message"));
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));            
             showEncryptActivity();
         }else if(operateState == 22){
-        	strResult = URLDecoder.decode((String)intent.getExtras().getString("encryptData"));
-        	strCertID = URLDecoder.decode((String)intent.getExtras().getString("certID"));
-        	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strResult = URLDecoder.decode(intent.getExtras().getString("encryptData"));
+        	strCertID = URLDecoder.decode(intent.getExtras().getString("certID"));
+        	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));            
             showDecryptActivity();
         }else if(operateState == 23){
-        	strOCRFlag = URLDecoder.decode((String)intent.getExtras().getString("OCRFlag"));
-        	if((String)intent.getExtras().getString("OCRKey") != null) {
-        		strOCRKey = URLDecoder.decode((String)intent.getExtras().getString("OCRKey"));
+        	strOCRFlag = URLDecoder.decode(intent.getExtras().getString("OCRFlag"));
+        	if(intent.getExtras().getString("OCRKey") != null) {
+        		strOCRKey = URLDecoder.decode(intent.getExtras().getString("OCRKey"));
         	}
-        	if((String)intent.getExtras().getString("copyIDPhoto") != null) {
-        		strCopyIDPhoto = URLDecoder.decode((String)intent.getExtras().getString("copyIDPhoto"));
+        	if(intent.getExtras().getString("copyIDPhoto") != null) {
+        		strCopyIDPhoto = URLDecoder.decode(intent.getExtras().getString("copyIDPhoto"));
         	}
-        	if((String)intent.getExtras().getString("personName") != null) {
-        		strAccName = URLDecoder.decode((String)intent.getExtras().getString("personName"));
+        	if(intent.getExtras().getString("personName") != null) {
+        		strAccName = URLDecoder.decode(intent.getExtras().getString("personName"));
         	}
-        	if((String)intent.getExtras().getString("personID") != null) {
-        		strUniCode = URLDecoder.decode((String)intent.getExtras().getString("personID"));
+        	if(intent.getExtras().getString("personID") != null) {
+        		strUniCode = URLDecoder.decode(intent.getExtras().getString("personID"));
         	}
-        	if((String)intent.getExtras().getString("authFlag") != null) {
-        		strAuthFlag = URLDecoder.decode((String)intent.getExtras().getString("authFlag"));
+        	if(intent.getExtras().getString("authFlag") != null) {
+        		strAuthFlag = URLDecoder.decode(intent.getExtras().getString("authFlag"));
         	}
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));            
             showFaceAuthActivity();
         }else if(operateState == 24){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));            
             showGetCertInfoListActivity();
         }else if(operateState == 25){
-        	strTokenID = URLDecoder.decode((String)intent.getExtras().getString("tokenID"));        	
-        	strRequestNumber = URLDecoder.decode((String)intent.getExtras().getString("requestNumber"));
-        	strCommonName = URLDecoder.decode((String)intent.getExtras().getString("commonName"));
-        	strCertType = URLDecoder.decode((String)intent.getExtras().getString("certType"));
-        	bNeedTip = (boolean)intent.getExtras().getBoolean("NeedTip");
+        	strTokenID = URLDecoder.decode(intent.getExtras().getString("tokenID"));        	
+        	strRequestNumber = URLDecoder.decode(intent.getExtras().getString("requestNumber"));
+        	strCommonName = URLDecoder.decode(intent.getExtras().getString("commonName"));
+        	strCertType = URLDecoder.decode(intent.getExtras().getString("certType"));
+        	bNeedTip = intent.getExtras().getBoolean("NeedTip");
         	
-        	if((String)intent.getExtras().getString("certPwd") != null) {
-            	strCertPwd = URLDecoder.decode((String)intent.getExtras().getString("certPwd"));
+        	if(intent.getExtras().getString("certPwd") != null) {
+            	strCertPwd = URLDecoder.decode(intent.getExtras().getString("certPwd"));
         	}
             
-        	if((String)intent.getExtras().getString("devType") != null) {
-        		strDevType = URLDecoder.decode((String)intent.getExtras().getString("devType"));
+        	if(intent.getExtras().getString("devType") != null) {
+        		strDevType = URLDecoder.decode(intent.getExtras().getString("devType"));
         	}
 
             setContentView(MResource.getIdByName(this, "layout", "alderel_launch_activity"));
@@ -436,7 +436,7 @@ public class MainActivity extends Activity{
             	UniTrust.sLock.notify();
 
             }
-            catch (Exception localException) {
+            catch (Exception e) {
             	
             }
         }
@@ -738,9 +738,9 @@ public class MainActivity extends Activity{
 
                 try {
                 	String decodeToken = new String(Base64.decode(strTokenID)); 
-                	int a = decodeToken.indexOf("&");
+                	int ampIndex = decodeToken.indexOf("&");
                 	// the decoded token must hold the app name before '&'
-                	decodeToken.substring(0, a);
+                	decodeToken.substring(0, ampIndex);
                 	 handler.post(new Runnable() {        
                          public void run() {
 		                	 try {
@@ -931,9 +931,9 @@ public class MainActivity extends Activity{
         		throw new Exception("登录令牌非法,无法操作");
         	}
             
-            int a = decodeToken.indexOf("&");
+            int ampIndex = decodeToken.indexOf("&");
             // the decoded token must hold the app name before '&'
-            decodeToken.substring(0, a);
+            decodeToken.substring(0, ampIndex);
             if(uniTrustFunc.checkAppLicence() == false){
             	throw new Exception("应用授权许可码非法或已过期，请联系商务重新申请");
             }
@@ -978,9 +978,9 @@ public class MainActivity extends Activity{
         		throw new Exception("登录令牌非法,无法操作");
         	}
 			
-			int a = decodeToken.indexOf("&");
+			int ampIndex = decodeToken.indexOf("&");
 			// the decoded token must hold the app name before '&'
-			decodeToken.substring(0, a);
+			decodeToken.substring(0, ampIndex);
 			if(uniTrustFunc.checkAppLicence() == false){
             	throw new Exception("应用授权许可码非法或已过期，请联系商务重新申请");
             }
@@ -1022,9 +1022,9 @@ public class MainActivity extends Activity{
         		throw new Exception("登录令牌非法,无法操作");
         	}
 			
-			int a = decodeToken.indexOf("&");
+			int ampIndex = decodeToken.indexOf("&");
 			// the decoded token must hold the app name before '&'
-			decodeToken.substring(0, a);
+			decodeToken.substring(0, ampIndex);
             if(uniTrustFunc.checkAppLicence() == false){
             	throw new Exception("应用授权许可码非法或已过期，请联系商务重新申请");
             }
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity{
             	bundle.putString("CertPwd", strCertPwd);
             }	        
 	        bundle.putString("OperateState", "3");
-	        if(isJSONDate){
+	        if(isJSONData){
 	        	bundle.putString("IsJson", "isJson");
 	        }
 	        intent.putExtras(bundle);
@@ -1509,7 +1509,7 @@ public class MainActivity extends Activity{
             	}
 
                 try {
-               	 	String value = uniTrustFunc.encryptDate(strResult,strCertID);
+               	 	String value = uniTrustFunc.encryptData(strResult,strCertID);
                	 	
                	 	handler.post(new Runnable() {        
                         public void run() {
@@ -1571,7 +1571,7 @@ public class MainActivity extends Activity{
             	}
 
                 try {
-               	 	String value = uniTrustFunc.decryptDate(strResult,strCertID,strCertPwd);
+               	 	String value = uniTrustFunc.decryptData(strResult,strCertID,strCertPwd);
                	 	
                	 	handler.post(new Runnable() {        
                         public void run() {
@@ -1702,9 +1702,9 @@ public class MainActivity extends Activity{
 
                 try {
                 	String decodeToken = new String(Base64.decode(strTokenID)); 
-                	int a = decodeToken.indexOf("&");
+                	int ampIndex = decodeToken.indexOf("&");
                 	// the decoded token must hold the app name before '&'
-                	decodeToken.substring(0, a);
+                	decodeToken.substring(0, ampIndex);
                	 	handler.post(new Runnable() {        
                         public void run() {
 		                	 try {
@@ -1838,7 +1838,7 @@ public class MainActivity extends Activity{
             	UniTrust.sLock.notify();
 
             }
-            catch (Exception localException) {
+            catch (Exception e) {
              }
         }
         
@@ -1851,8 +1851,8 @@ public class MainActivity extends Activity{
 
         switch (requestCode)  
         {  
-        case 11:
-            if (resultCode == -1)  
+        case LOG_TYPE_LOGIN:
+            if (resultCode == RESULT_OK)  
             {
         	     this.bLock = true;//锁定界面
 
@@ -1900,7 +1900,7 @@ public class MainActivity extends Activity{
                  ShowResultDlg(operateState);
             }
 
-            if (resultCode == 0)  
+            if (resultCode == RESULT_CANCELED)  
             { 
             	resState = data.getExtras().getInt("Code");
             	if(resState == 1){
@@ -1915,8 +1915,8 @@ public class MainActivity extends Activity{
             	}
             }  
             break;  
-        case 12:
-            if (resultCode == -1)  
+        case LOG_TYPE_SIGN:
+            if (resultCode == RESULT_OK)  
             {
             	this.bLock = true;
             	
@@ -1970,7 +1970,7 @@ public class MainActivity extends Activity{
                 ShowResultDlg(operateState);
             }
 
-            if (resultCode == 0)  
+            if (resultCode == RESULT_CANCELED)  
             {  
             	resState = data.getExtras().getInt("Code");
             	
@@ -1986,8 +1986,8 @@ public class MainActivity extends Activity{
             	}
             }  
             break;
-        case 13:
-            if (resultCode == -1)  
+        case LOG_TYPE_SCAN:
+            if (resultCode == RESULT_OK)  
             {
         		this.bLock = true;
 
@@ -2019,7 +2019,7 @@ public class MainActivity extends Activity{
                 
             }
 
-            if (resultCode == 0)  
+            if (resultCode == RESULT_CANCELED)  
             { 
             	resState = data.getExtras().getInt("Code");
             	if(resState == 1){
@@ -2040,10 +2040,10 @@ public class MainActivity extends Activity{
     
     private String getPersonID(String base64Cert) {
     	javasafeengine engine = new javasafeengine();
-    	X509Certificate cer = (X509Certificate) engine.getCertFromBuffer(Base64.decode(base64Cert));
-    	String uniCode = engine.getCertExtInfo("1.2.156.10260.4.1.1",cer);
+    	X509Certificate cert = engine.getCertFromBuffer(Base64.decode(base64Cert));
+    	String uniCode = engine.getCertExtInfo("1.2.156.10260.4.1.1",cert);
     	if("".equals(uniCode) || uniCode == null){
-    		uniCode = engine.getCertExtInfo("1.2.156.1.8888.148", cer);
+    		uniCode = engine.getCertExtInfo("1.2.156.1.8888.148", cert);
     	}
 		if(uniCode.indexOf("SF") != -1){
 			return uniCode.substring(2);
@@ -2085,7 +2085,7 @@ public class MainActivity extends Activity{
     	}
     	
     	if(strContent.indexOf("?")!=-1){
-    		this.isJSONDate = false;
+    		this.isJSONData = false;
     		Map<String, String> params = WebUtil.getParamURLRequest(strContent);
     		
     		if(strParam.equals("serviceUrl")){
@@ -2108,7 +2108,7 @@ public class MainActivity extends Activity{
     			strRet = params.get(strParam);
     		}
     	}else{
-    		this.isJSONDate = true;
+    		this.isJSONData = true;
     		JSONObject json = JSONObject.fromObject(strContent);			
 			if(!(json.containsKey("serviceUrl") && json.containsKey("actionName") && json.containsKey("bizSN"))){
 				throw new Exception("二维码格式错误");

@@ -346,7 +346,7 @@ public class UniTrustFunc {
 	 * message encrypted for the cert (Base64): a PKCS#7 envelope for an RSA cert, SM2 public-key
 	 * encryption (C1C3C2) for an SM2 cert; "" when the cert is not there.
 	 */
-	public String encryptDate(String message, String certID) throws Exception {
+	public String encryptData(String message, String certID) throws Exception {
 		Cert cert = mCertDao.getCertByID(Integer.parseInt(certID));
 		if (cert == null) {
 			return "";
@@ -358,8 +358,8 @@ public class UniTrustFunc {
 		return javasafeengine.envelopEncrypt(message.getBytes("UTF-8"), x509);
 	}
 
-	/** The message encryptDate made for the cert, with the cert's password; "" when the cert is not there. */
-	public String decryptDate(String encryptData, String certID, String certPwd) throws Exception {
+	/** The message encryptData made for the cert, with the cert's password; "" when the cert is not there. */
+	public String decryptData(String encryptData, String certID, String certPwd) throws Exception {
 		Cert cert = mCertDao.getCertByID(Integer.parseInt(certID));
 		if (cert == null) {
 			return "";
