@@ -56,7 +56,6 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent=this.getIntent();
         strSelfPhoto="";
         stylePosition = 1;
         styleColor = 1;
@@ -254,9 +253,6 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
      * waiting on UniTrust.sLock, so that thread can read the result.
      */
     private void showExitFrame() {
-        String resultInfo = String.format(
-                "resultStatus=%s&result=%s",
-                "1","操作取消");
         JSONObject ret = new JSONObject();
         ret.put("returnCode",10030);
         ret.put("returnMsg","操作取消");
@@ -512,9 +508,8 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
                 this, "string", "WebService_Timeout"));
         String webURL = getString(MResource.getIdByName(this, "string",
                 "UMSP_Service_GetTaskGUID")); // 获取流水号
-        Map<String,String> uriAPI = new HashMap<String,String>();
-        String result=WebClientUtil.httpPost(webURL, uriAPI,Integer.parseInt(connTimeOut));
-        return result;
+        Map<String,String> parameters = new HashMap<String,String>();
+        return WebClientUtil.httpPost(webURL, parameters,Integer.parseInt(connTimeOut));
     }
     // 获取流水号
     private String GetTaskGUIDWithoutLogin() throws Exception {
@@ -522,9 +517,8 @@ public class AuthMainActivity extends Activity implements ActivityCompat.OnReque
                 this, "string", "WebService_Timeout"));
         String webURL = getString(MResource.getIdByName(this, "string",
                 "UMSP_Service_GetTaskGUIDWithoutLogin")); // 获取流水号
-        Map<String,String> uriAPI = new HashMap<String,String>();
-        String result=WebClientUtil.httpPost(webURL, uriAPI,Integer.parseInt(connTimeOut));
-        return result;
+        Map<String,String> parameters = new HashMap<String,String>();
+        return WebClientUtil.httpPost(webURL, parameters,Integer.parseInt(connTimeOut));
     }
 
     private boolean isFaceAuth = false;

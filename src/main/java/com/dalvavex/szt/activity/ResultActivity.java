@@ -176,7 +176,7 @@ public class ResultActivity extends Activity {
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            this.person = (PersonTask) bundle.getSerializable("person");
+            this.person = (PersonTask) bundle.getSerializable(AuthMainActivity.PERSONTASK);
             if (this.person == null) {
                 return;
             }
@@ -347,10 +347,10 @@ public class ResultActivity extends Activity {
                     //电子证书下载
                     showProgDlg("证书申请中...");
 
-                    Account mAdd = mAccountDao.getLoginAccount();
-                    if (mAdd != null) {
-                        mAdd.setCopyIDPhoto(strPersonCardPhoto);
-                        mAccountDao.update(mAdd);
+                    Account loginAccount = mAccountDao.getLoginAccount();
+                    if (loginAccount != null) {
+                        loginAccount.setCopyIDPhoto(strPersonCardPhoto);
+                        mAccountDao.update(loginAccount);
                     }
 
                     //如果切换到UI线程中,否则不能更新UI
@@ -548,7 +548,7 @@ public class ResultActivity extends Activity {
     private String ApplyCertByFaceRecognitionRealTime(String strPersonName, String strPaperType, String strPaperNO, String strSignature, String strSignatureAlgorithm, String strCertType, String strValidity) throws Exception {
 
         String timeout = getString(MResource.getIdByName(this, "string", "WebService_Timeout"));
-        String ApplyCertByFaceRecognitionRealTime = getString(MResource.getIdByName(this, "string", "UMSP_Service_ApplyCertByFaceRecognitionRealTime"));
+        String url = getString(MResource.getIdByName(this, "string", "UMSP_Service_ApplyCertByFaceRecognitionRealTime"));
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("personName", strPersonName);
@@ -566,9 +566,7 @@ public class ResultActivity extends Activity {
         parameters.put("certType", strCertType);
         parameters.put("validity", strValidity);
 
-        String strResult = WebClientUtil.httpPost(ApplyCertByFaceRecognitionRealTime, parameters, Integer.parseInt(timeout));
-
-        return strResult;
+        return WebClientUtil.httpPost(url, parameters, Integer.parseInt(timeout));
 
     }
 
@@ -583,9 +581,9 @@ public class ResultActivity extends Activity {
             mKeyPair = kpg.genKeyPair();
             String dn = "CN=" + strPersonName;
             X500Principal dnName = new X500Principal(dn);
-            PKCS10CertificationRequest kpGen = new PKCS10CertificationRequest(
+            PKCS10CertificationRequest p10Request = new PKCS10CertificationRequest(
                     "SHA1withRSA", dnName, mKeyPair.getPublic(), null, mKeyPair.getPrivate());
-            p10 = new String(Base64.encode(kpGen.getEncoded()));
+            p10 = new String(Base64.encode(p10Request.getEncoded()));
         } catch (Exception e) {
             throw new Exception("生成P10失败：" + e.getMessage());
         }
@@ -624,33 +622,33 @@ public class ResultActivity extends Activity {
         return p10;
     }
 
-    private String DownloadCert(String enveloppedNumber, String strCertType) throws Exception {
+    private String DownloadCert(String requestNumber, String strCertType) throws Exception {
 
         String timeout = getString(MResource.getIdByName(this, "string", "WebService_Timeout"));
-        String UMSP_Service_DownloadCert = getString(MResource.getIdByName(this, "string", "UMSP_Service_DownloadCert"));
+        String url = getString(MResource.getIdByName(this, "string", "UMSP_Service_DownloadCert"));
 
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("requestNumber", enveloppedNumber);
+        parameters.put("requestNumber", requestNumber);
 
-        String result = WebClientUtil.httpPost(UMSP_Service_DownloadCert, parameters, Integer.parseInt(timeout));
+        String result = WebClientUtil.httpPost(url, parameters, Integer.parseInt(timeout));
 
         //插入证书到数据库
-        Cert mAdd = new Cert();
-        mAdd.setEnvsn(enveloppedNumber);
-        mAdd.setCerttype(strCertType);
-        mAdd.setStatus(Cert.STATUS_UPLOAD_PKCS10);
-        mAdd.setUploadstatus(Cert.STATUS_UNUPLOAD_CERT);
-        mAdd.setAlgtype(1);
+        Cert newCert = new Cert();
+        newCert.setEnvsn(requestNumber);
+        newCert.setCerttype(strCertType);
+        newCert.setStatus(Cert.STATUS_UPLOAD_PKCS10);
+        newCert.setUploadstatus(Cert.STATUS_UNUPLOAD_CERT);
+        newCert.setAlgtype(1);
         if ("个人移动证书_ALDEREL_SM2".equals(strCertType)) {
-            mAdd.setPrivatekey("");
-            mAdd.setContainerid(mContainerid);
-            mAdd.setSignalg(2);
+            newCert.setPrivatekey("");
+            newCert.setContainerid(mContainerid);
+            newCert.setSignalg(2);
         } else {
-            mAdd.setPrivatekey("");
-            mAdd.setSignalg(1);
+            newCert.setPrivatekey("");
+            newCert.setSignalg(1);
         }
-        if (mCertDao.getCertByEnvsn(enveloppedNumber, mAccountDao.getLoginAccount().getName()) == null) {
-            mCertDao.addCert(mAdd, mAccountDao.getLoginAccount().getName());
+        if (mCertDao.getCertByEnvsn(requestNumber, mAccountDao.getLoginAccount().getName()) == null) {
+            mCertDao.addCert(newCert, mAccountDao.getLoginAccount().getName());
         }
 
         return result;
@@ -670,16 +668,16 @@ public class ResultActivity extends Activity {
             View passwordView = layoutInflater.inflate(MResource.getIdByName(this, "layout", "set_prikey_pwd"), null);
             alertDialogBuilder.setView(passwordView);
 
-            final EditText et2PassWordEditText = passwordView.findViewById(MResource.getIdByName(this, "id", "et_prikey_password"));
+            final EditText etPassword = passwordView.findViewById(MResource.getIdByName(this, "id", "et_prikey_password"));
 
-            final EditText et2PassWordEditText2 = passwordView.findViewById(MResource.getIdByName(this, "id", "et_prikey_password2"));
+            final EditText etPasswordRepeat = passwordView.findViewById(MResource.getIdByName(this, "id", "et_prikey_password2"));
 
-            et2PassWordEditText2.setText(""); // 清空密码值
-            et2PassWordEditText.setText(""); // 清空密码值
+            etPasswordRepeat.setText(""); // 清空密码值
+            etPassword.setText(""); // 清空密码值
 
-            et2PassWordEditText.requestFocus();
-            et2PassWordEditText.setFocusable(true);
-            et2PassWordEditText.setFocusableInTouchMode(true);
+            etPassword.requestFocus();
+            etPassword.setFocusable(true);
+            etPassword.setFocusableInTouchMode(true);
 
 
             alertDialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -696,8 +694,8 @@ public class ResultActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        String strPassword1 = et2PassWordEditText.getText().toString().trim();
-                        String strPassword2 = et2PassWordEditText2.getText().toString().trim();
+                        String strPassword1 = etPassword.getText().toString().trim();
+                        String strPassword2 = etPasswordRepeat.getText().toString().trim();
 
                         if (TextUtils.isEmpty(strPassword1) || !isPasswordValid(strPassword1)) {
                             Toast.makeText(ResultActivity.this, "无效的证书密码", Toast.LENGTH_SHORT).show();
@@ -771,7 +769,7 @@ public class ResultActivity extends Activity {
             if ("个人移动证书_ALDEREL".equals(strCertType)) {
                 byte[] buffer = Base64.decode(userCert);
                 javasafeengine jw = new javasafeengine();
-                X509Certificate sigcert = (X509Certificate) jw.getCertFromBuffer(buffer);
+                X509Certificate sigcert = jw.getCertFromBuffer(buffer);
 
                 cert.setCertsn(new String(Hex.encode(sigcert.getSerialNumber().toByteArray())));
 
@@ -859,10 +857,10 @@ public class ResultActivity extends Activity {
                         if (returnCode.equals("0")) {
 
 
-                            Cert mAdd = mCertDao.getCertByEnvsn(strENVSN, mAccountDao.getLoginAccount().getName()); // 获取已经存在的证书信息
-                            if (mAdd != null) {
-                                mAdd.setUploadstatus(Cert.STATUS_UPLOAD_CERT);
-                                mCertDao.updateCert(mAdd, mAccountDao.getLoginAccount().getName());
+                            Cert storedCert = mCertDao.getCertByEnvsn(strENVSN, mAccountDao.getLoginAccount().getName()); // 获取已经存在的证书信息
+                            if (storedCert != null) {
+                                storedCert.setUploadstatus(Cert.STATUS_UPLOAD_CERT);
+                                mCertDao.updateCert(storedCert, mAccountDao.getLoginAccount().getName());
                             }
 
                             // 更新加密证书上传状态
@@ -945,7 +943,7 @@ public class ResultActivity extends Activity {
 
     private String SetSuccessStatus(String requestNumber) throws Exception {
         String timeout = getString(MResource.getIdByName(this, "string", "WebService_Timeout"));
-        String UMSP_Service_SetSuccessStatus = getString(MResource.getIdByName(this, "string", "UMSP_Service_SetSuccessStatus"));
+        String url = getString(MResource.getIdByName(this, "string", "UMSP_Service_SetSuccessStatus"));
 
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("requestNumber", requestNumber);
@@ -953,20 +951,17 @@ public class ResultActivity extends Activity {
         parameters.put("clientOSDesc", getOSInfo());
         parameters.put("media", "1");
 
-        String result = WebClientUtil.httpPost(UMSP_Service_SetSuccessStatus, parameters, Integer.parseInt(timeout));
-        return result;
+        return WebClientUtil.httpPost(url, parameters, Integer.parseInt(timeout));
     }
 
     private String getPersonalInfo() throws Exception {
 
         String timeout = getString(MResource.getIdByName(this, "string", "WebService_Timeout"));
-        String UMSP_Service_GetPersonalInfo = getString(MResource.getIdByName(this, "string", "UMSP_Service_GetPersonalInfo"));
+        String url = getString(MResource.getIdByName(this, "string", "UMSP_Service_GetPersonalInfo"));
 
         Map<String, String> parameters = new HashMap<String, String>();
 
-        String result = WebClientUtil.httpPost(UMSP_Service_GetPersonalInfo, parameters, Integer.parseInt(timeout));
-
-        return result;
+        return WebClientUtil.httpPost(url, parameters, Integer.parseInt(timeout));
     }
 
     private boolean updatePersonalInfo(GetPersonalInfo getPersonalInfo) throws Exception {
@@ -1028,18 +1023,18 @@ public class ResultActivity extends Activity {
 
     private void saveLog(int type, String certsn, String message, String invoker, String sign) {
 
-        OperationLog mAdd = new OperationLog();
-        mAdd.setType(type);
-        mAdd.setCertsn(certsn);
-        mAdd.setMessage(message);
-        mAdd.setSign(sign);
+        OperationLog log = new OperationLog();
+        log.setType(type);
+        log.setCertsn(certsn);
+        log.setMessage(message);
+        log.setSign(sign);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        mAdd.setCreatetime(sdf.format(new Date()));
-        mAdd.setInvoker(invoker);
-        mAdd.setSignalg(1);
-        mAdd.setIsupload(0);
-        mAdd.setInvokerid("YOUR_INVOKER_ID");
-        mLogDao.addLog(mAdd, mAccountDao.getLoginAccount().getName());
+        log.setCreatetime(sdf.format(new Date()));
+        log.setInvoker(invoker);
+        log.setSignalg(1);
+        log.setIsupload(0);
+        log.setInvokerid("YOUR_INVOKER_ID");
+        mLogDao.addLog(log, mAccountDao.getLoginAccount().getName());
 
     }
 
@@ -1359,11 +1354,11 @@ public class ResultActivity extends Activity {
             strPhoto = "";
             strSignature = "";
 
-            TextView strDesc = (TextView) findViewById(MResource.getIdByName(this, "id", "auth_result_description"));
+            TextView descView = (TextView) findViewById(MResource.getIdByName(this, "id", "auth_result_description"));
             //-----------返回人脸识别失败内容-------------
             JSONObject resultA = new JSONObject();
             resultA.put("returnCode", 10029);
-            resultA.put("returnMsg", "人脸识别审核失败," + strDesc.getText());
+            resultA.put("returnMsg", "人脸识别审核失败," + descView.getText());
             //-----------返回人脸识别失败内容-------------
 
             //--------------返回验证失败-------------
