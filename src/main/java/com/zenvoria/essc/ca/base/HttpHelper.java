@@ -183,7 +183,7 @@ public class HttpHelper {
 				throw new Exception("网络连接失败! (URL地址:" + url + ")");
 			} catch (Exception e) {
 				if (e instanceof Exception) {
-					throw (Exception) e;
+					throw e;
 				} else {
 					throw new Exception("服务调用失败! (URL地址:" + url + ");错误原因:【" + e.toString() + "】");
 				}
@@ -293,7 +293,7 @@ public class HttpHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (e instanceof Exception) {
-					throw (Exception) e;
+					throw e;
 				} else {
 					throw new Exception("服务调用失败! (URL地址:" + url + ");错误原因:【" + e.toString() + "】");
 				}

@@ -114,10 +114,10 @@ public class IOHelper {
 		FileOutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(destFile);
-			byte b[] = new byte[IOHelper.BUFFER_SIZE];
-			int j = 0;
-			while ((j = is.read(b)) > 0) {
-				outputStream.write(b, 0, j);
+			byte buffer[] = new byte[IOHelper.BUFFER_SIZE];
+			int len = 0;
+			while ((len = is.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, len);
 			}
 			outputStream.close();
 		} catch (Exception ex) {
@@ -174,22 +174,22 @@ public class IOHelper {
 	}
 	
 	public static String writeToStringByLine(File fileIn, String charsetName) throws Exception {
-		BufferedReader d = null;
+		BufferedReader reader = null;
 		try {
-			d = new BufferedReader(new InputStreamReader(new FileInputStream(fileIn), charsetName));
-			String s;
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileIn), charsetName));
+			String line;
 
-			while ((s = d.readLine()) != null) { // 按行读取
-				System.out.println(s);
+			while ((line = reader.readLine()) != null) { // 按行读取
+				System.out.println(line);
 			}
 			// Close the input stream
-			d.close();
+			reader.close();
 		} catch (Exception ex) {
 			throw new Exception(ex);
 		} finally {
-			if (d != null) {
+			if (reader != null) {
 				try {
-					d.close();
+					reader.close();
 				} catch (IOException ex) {
 				}
 			}
