@@ -22,8 +22,8 @@ public class LibraryExample {
         // Sdbi: a 64-bit block cipher with a 16-byte key.
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
         Sdbi sdbi = new Sdbi();
-        byte[] secret = sdbi.SDBIEncryptData("证书口令".getBytes(StandardCharsets.UTF_8), key);
-        System.out.println("Sdbi round trip: " + new String(sdbi.SDBIDecryptData(secret, key), StandardCharsets.UTF_8));
+        byte[] encrypted = sdbi.SDBIEncryptData("证书口令".getBytes(StandardCharsets.UTF_8), key);
+        System.out.println("Sdbi round trip: " + new String(sdbi.SDBIDecryptData(encrypted, key), StandardCharsets.UTF_8));
 
         // shcaOcsp: a certificate from the stand-in CA, whose AIA names the server's OCSP responder.
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

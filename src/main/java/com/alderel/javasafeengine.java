@@ -136,12 +136,12 @@ public class javasafeengine {
 	 */
 	public static byte[] getP7Signature(String hashAlg, String msgs, String certSN, String p12, String alias,
 			String flag, String pwd) throws Exception {
-		KeyStore.PrivateKeyEntry key = loadP12(p12, pwd);
-		X509Certificate cert = (X509Certificate) key.getCertificate();
+		KeyStore.PrivateKeyEntry entry = loadP12(p12, pwd);
+		X509Certificate cert = (X509Certificate) entry.getCertificate();
 		StringBuilder out = new StringBuilder();
 		for (String msg : msgs.split(",")) {
 			byte[] data = Base64.decode(msg);
-			byte[] p7 = p7(data, cert, false, rsaSign(key.getPrivateKey(), data));
+			byte[] p7 = p7(data, cert, false, rsaSign(entry.getPrivateKey(), data));
 			out.append(out.length() == 0 ? "" : ",").append(Base64.toBase64String(p7));
 		}
 		return out.toString().getBytes();
@@ -186,7 +186,7 @@ public class javasafeengine {
 
 	/** 用 PKCS#12 中的私钥打开 Base64 编码的 PKCS#7 数字信封, 返回原文 */
 	public byte[] envelopDecrypt(String envelope, String p12, String pwd, String certSN) throws Exception {
-		RecipientInformation ri = (RecipientInformation) new CMSEnvelopedData(Base64.decode(envelope))
+		RecipientInformation ri = new CMSEnvelopedData(Base64.decode(envelope))
 				.getRecipientInfos().getRecipients().iterator().next();
 		return ri.getContent(new JceKeyTransEnvelopedRecipient(loadP12(p12, pwd).getPrivateKey()));
 	}

@@ -184,8 +184,8 @@ public class UniTrustFunc {
 							"certType", certType, "sigAlg", sigAlg, "signature", signature, "validity", validity,
 							"devType", devType, "deviceID", Build.SERIAL);
 					p.put("p10", genPkcs10(certType, commonName));
-					String number = call("UMSP_Service_ApplyCert", p).getString("requestNumber");
-					download(number, null, certType, certPwd, 10024, "申请证书失败:");
+					String requestNumber = call("UMSP_Service_ApplyCert", p).getString("requestNumber");
+					download(requestNumber, null, certType, certPwd, 10024, "申请证书失败:");
 				} catch (Exception e) {
 					fail(10024, "申请证书失败:", e);
 				}
@@ -405,15 +405,15 @@ public class UniTrustFunc {
 	}
 
 	/** Downloads the request's cert (issued for p10 when one is given) and stores it as the face flow does. */
-	private void download(String number, String p10, final String certType, String certPwd, final int errCode,
+	private void download(String requestNumber, String p10, final String certType, String certPwd, final int errCode,
 			final String errMsg) throws Exception {
-		Map<String, String> p = params("requestNumber", number);
+		Map<String, String> p = params("requestNumber", requestNumber);
 		if (p10 != null) {
 			p.put("p10", p10);
 		}
 		final JSONObject r = call("UMSP_Service_DownloadCert", p);
 		final Cert cert = new Cert();
-		cert.setEnvsn(number);
+		cert.setEnvsn(requestNumber);
 		cert.setCerttype(certType);
 		cert.setStatus(Cert.STATUS_UPLOAD_PKCS10);
 		cert.setUploadstatus(Cert.STATUS_UNUPLOAD_CERT);
@@ -538,12 +538,12 @@ public class UniTrustFunc {
 		cert.setUploadstatus(Cert.STATUS_UPLOAD_CERT);
 		mCertDao.updateCert(cert, account());
 
-		Map<String, String> id = new HashMap<String, String>();
-		id.put("certID", String.valueOf(cert.getId()));
+		Map<String, String> result = new HashMap<String, String>();
+		result.put("certID", String.valueOf(cert.getId()));
 		JSONObject json = new JSONObject();
 		json.put("returnCode", 0);
 		json.put("returnMsg", "证书下载成功");
-		json.put("result", JSONObject.fromObject(id));
+		json.put("result", JSONObject.fromObject(result));
 		answer(json);
 	}
 

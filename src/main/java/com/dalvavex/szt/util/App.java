@@ -19,9 +19,9 @@ public class App {
         return false;
     }
 
-    /** lock true (screen in front): the screen does not lock while it shows; false lets it lock again. */
-    public static void setLockScreenAndPattern(Activity activity, boolean lock) {
-        if (lock) {
+    /** keepScreenOn true (screen in front): the screen does not lock while it shows; false lets it lock again. */
+    public static void setLockScreenAndPattern(Activity activity, boolean keepScreenOn) {
+        if (keepScreenOn) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
