@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -14,6 +15,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -62,8 +64,9 @@ import org.spongycastle.pkcs.PKCS10CertificationRequest;
  * {@code http://127.0.0.1:<port>/ocsp}, and the extra extensions asked for, each as a DER UTF8String
  * (identity "SF" + ID number in 1.2.156.10260.4.1.1, device ID in 1.2.156.112570.12.102).
  * SM2 requests get SM2 certificates, signed SM3withSM2 by a second fixed CA key (made the same way).
- * The responder answers by serial number alone: good for a serial this CA issued, unknown
- * otherwise.
+ * The responder answers as the CA whose name hash the request's first CertID carries (the SM2 CA
+ * signs SM3withSM2, the RSA CA SHA256withRSA, each sending its own certificate), by serial number
+ * alone: good for a serial either CA issued, unknown otherwise.
  */
 public final class StandInCa {
 
@@ -115,6 +118,8 @@ public final class StandInCa {
     public static final X509Certificate SM2_CA_CERT;
     private static final X509CertificateHolder SM2_CA_HOLDER;
     private static final X509CertificateHolder CA_HOLDER;
+    /** SHA-1 of the SM2 CA's name, as an OCSP CertID carries it. */
+    private static final byte[] SM2_CA_NAME_HASH;
     private static final PrivateKey CA_KEY;
     private static final long DAY = 24L * 3600 * 1000;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -128,6 +133,7 @@ public final class StandInCa {
             CA_HOLDER = new X509CertificateHolder(der);
             SM2_CA_CERT = JSm2Utils.getX509CertFromBuffer(SM2_CA_CERT_BASE64);
             SM2_CA_HOLDER = new X509CertificateHolder(Base64.getDecoder().decode(SM2_CA_CERT_BASE64));
+            SM2_CA_NAME_HASH = MessageDigest.getInstance("SHA-1").digest(SM2_CA_HOLDER.getSubject().getEncoded());
             CA_KEY = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(CA_KEY_BASE64)));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -201,12 +207,15 @@ public final class StandInCa {
 
     /**
      * The OCSP responder: the DER OCSPResponse for a DER OCSPRequest. Status successful with a
-     * BasicOCSPResponse signed by the CA, or malformedRequest when the bytes do not parse.
+     * BasicOCSPResponse signed by the CA asked about, or malformedRequest when the bytes do not parse.
      */
     public static byte[] ocspAnswer(byte[] request) throws Exception {
-        BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(CA_HOLDER.getSubject()));
+        BasicOCSPRespBuilder b;
+        boolean sm2;
         try {
             ASN1Sequence list = OCSPRequest.getInstance(request).getTbsRequest().getRequestList();
+            sm2 = Arrays.equals(Request.getInstance(list.getObjectAt(0)).getReqCert().getIssuerNameHash().getOctets(), SM2_CA_NAME_HASH);
+            b = new BasicOCSPRespBuilder(new RespID((sm2 ? SM2_CA_HOLDER : CA_HOLDER).getSubject()));
             for (int i = 0; i < list.size(); i++) {
                 CertID id = Request.getInstance(list.getObjectAt(i)).getReqCert();
                 boolean good = ISSUED.contains(id.getSerialNumber().getValue());
@@ -215,7 +224,7 @@ public final class StandInCa {
         } catch (RuntimeException e) {
             return new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();
         }
-        Object basic = b.build(signer(), new X509CertificateHolder[] {CA_HOLDER}, new Date());
+        Object basic = b.build(sm2 ? sm2Signer() : signer(), new X509CertificateHolder[] {sm2 ? SM2_CA_HOLDER : CA_HOLDER}, new Date());
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
     }
 

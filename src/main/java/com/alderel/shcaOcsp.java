@@ -229,13 +229,21 @@ public final class shcaOcsp {
 		try {
 			BasicOCSPResp basic = (BasicOCSPResp) new OCSPResp(ocspResp).getResponseObject();
 			for (X509CertificateHolder holder : basic.getCerts()) {
-				X509Certificate c = new JcaX509CertificateConverter().getCertificate(holder);
+				X509Certificate c = new JcaX509CertificateConverter().setProvider(JSm2Utils.PROVIDER).getCertificate(holder);
 				if (issuer == null && c.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
-					cert.verify(c.getPublicKey());
+					if (!JSm2Utils.SM3_WITH_SM2.equals(cert.getSigAlgOID()))
+						cert.verify(c.getPublicKey());
+					else if (!JSm2Utils.verify(JSm2Utils.getPublicKey(c), cert.getTBSCertificate(), cert.getSignature()))
+						return false;
 					issuer = c;
 				}
 			}
-			if (issuer == null || !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(new X509CertificateHolder(issuer.getEncoded()))))
+			if (issuer == null)
+				return false;
+			// SM3withSM2 签名由 JSm2Utils 验证，其他算法由 spongycastle 验证
+			if (JSm2Utils.SM3_WITH_SM2.equals(basic.getSignatureAlgOID().getId())
+					? !JSm2Utils.verify(JSm2Utils.getPublicKey(issuer), basic.getTBSResponseData(), basic.getSignature())
+					: !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(new X509CertificateHolder(issuer.getEncoded()))))
 				return false;
 			for (SingleResp singleResp : basic.getResponses()) {
 				if (singleResp.getCertID().getSerialNumber().equals(cert.getSerialNumber()))

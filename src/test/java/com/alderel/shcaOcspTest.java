@@ -18,7 +18,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.ocsp.CertID;
@@ -42,6 +44,9 @@ public class shcaOcspTest {
 
 	private static final PublicKey KEY;
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static {
 		try {
 			KEY = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
@@ -50,19 +55,36 @@ public class shcaOcspTest {
 		}
 	}
 
-	@Test
-	public void checkAsksTheOcspUrlOfTheCertificate() throws Exception {
+	/** A stand-in server of this classloader on a free port: its responder knows the serials this StandInCa issues. */
+	private static int startStandInServer() throws IOException {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		// a stand-in server of this classloader: its responder knows the serials this StandInCa issues
 		StandInServer.main(new String[] { String.valueOf(port) });
+		return port;
+	}
+
+	@Test
+	public void checkAsksTheOcspUrlOfTheCertificate() throws Exception {
+		int port = startStandInServer();
 		X509Certificate cert = new StandInCa(port).issue(KEY, "user", Map.of());
 		String base64 = Base64.getEncoder().encodeToString(cert.getEncoded());
 		assertEquals(0, shcaOcsp.check(base64));
 		assertEquals(0, shcaOcsp.check(base64, StandInCa.CA_CERT_BASE64));
 		assertEquals(0, shcaOcsp.check(cert, StandInCa.CA_CERT));
+	}
+
+	@Test
+	public void anSm2CertificatePassesOnlyWithItsSm2Issuer() throws Exception {
+		int port = startStandInServer();
+		JShcaCciStd sdk = new JShcaCciStd(tmp.getRoot());
+		JShcaCciStd.shcaCciStdGenKeyPairRes key = sdk.genSM2KeyPair("11111111");
+		String p10 = sdk.getSM2PKCS10("CN=Li Si", Base64.getDecoder().decode(key.pubkey), "11111111", key.containerID);
+		X509Certificate cert = new StandInCa(port).issueFromPkcs10(Base64.getDecoder().decode(p10), true, "Li Si", Map.of());
+		assertEquals(0, shcaOcsp.check(cert, StandInCa.SM2_CA_CERT));
+		assertEquals(0, shcaOcsp.check(Base64.getEncoder().encodeToString(cert.getEncoded())));
+		assertEquals(-1, shcaOcsp.check(cert, StandInCa.CA_CERT));
 	}
 
 	@Test
